@@ -1,0 +1,106 @@
+package com.market.multihandcricket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user would under Robolectric: starts a screen, follows each screen it opens,
+ * and lets the main looper run while the app waits for its server.
+ */
+final class AppRun {
+
+    /** Every MediaPlayer the app created, in order. */
+    static final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    private AppRun() {
+    }
+
+    /** What a device supplies: media info for the app's raw sounds. */
+    static void setUpHost() {
+        for (int raw : new int[] {R.raw.six_hit, R.raw.howazzat}) {
+            ShadowMediaPlayer.addMediaInfo(
+                    DataSource.toDataSource("android.resource://com.market.multihandcricket/" + raw),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** The next screen the app asked for, or null. */
+    static Intent nextIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity();
+    }
+
+    /** Waits for the app to open the given screen, then opens it as Android would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Class<T> screen) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = nextIntent()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return start(screen, next[0]);
+    }
+
+    /** Lets the main looper run the given time, as the app's delayed posts expect. */
+    static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds of real time. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("the app did not get there in time");
+    }
+
+    static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
