@@ -1,0 +1,89 @@
+package com.market.multihandcricket;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Starts the stand-in game server of stubs/ once for the whole test run, on the port that the app's
+ * app_main_link names, and serves the tests' own account set-up.
+ */
+final class StandIn {
+
+    static final int PORT = 8765;
+    /** The notifications the stand-in serves; a copy of stubs/notifications.json that tests may change. */
+    static final File NOTIFICATIONS = new File("target/stand-in-notifications.json");
+    private static final String STARTED = "multihandcricket.standIn.started";
+
+    private StandIn() {
+    }
+
+    static synchronized void start() throws Exception {
+        // A JVM-wide mark, as each Robolectric sandbox loads this class anew.
+        if (System.getProperty(STARTED) != null) {
+            return;
+        }
+        if (listening()) {
+            fail("port " + PORT + " is taken: stop what runs there, the tests start their own stand-in");
+        }
+        Files.copy(new File("stubs/notifications.json").toPath(), NOTIFICATIONS.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File("stubs"));
+        builder.environment().put("PORT", String.valueOf(PORT));
+        builder.environment().put("NOTIFICATIONS", NOTIFICATIONS.getAbsolutePath());
+        builder.redirectErrorStream(true).redirectOutput(new File("target/stand-in.log"));
+        Process process = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long end = System.currentTimeMillis() + 10000;
+        while (!listening()) {
+            if (!process.isAlive() || System.currentTimeMillis() > end) {
+                fail("the stand-in did not start; see target/stand-in.log");
+            }
+            Thread.sleep(50);
+        }
+        System.setProperty(STARTED, "true");
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("localhost", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A username no test has used yet. */
+    static String newUsername(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 6);
+    }
+
+    /** Registers an account as another user's app would; returns the reply. */
+    static JSONObject register(String username, String password, String fullName) throws Exception {
+        return post("/register", new JSONObject().put("username", username).put("password", password)
+                .put("fullName", fullName));
+    }
+
+    static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + PORT + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
