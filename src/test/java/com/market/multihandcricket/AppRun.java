@@ -100,6 +100,15 @@ final class AppRun {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The drawable resource a view's background or image was made from. */
+    static int background(Activity screen, int id) {
+        return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    static int image(Activity screen, int id) {
+        return shadowOf(((android.widget.ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }

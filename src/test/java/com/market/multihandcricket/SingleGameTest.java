@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.json.JSONObject;
@@ -65,20 +64,20 @@ public class SingleGameTest {
 
             assertFalse(shown(toss, R.id.tossSelectFaceView));
             assertTrue(shown(toss, R.id.tossTeamAFace) && shown(toss, R.id.tossTeamBFace));
-            assertEquals(heads ? R.drawable.coin_head : R.drawable.coin_tail, face(toss, R.id.tossTeamAFace));
-            assertEquals(heads ? R.drawable.coin_tail : R.drawable.coin_head, face(toss, R.id.tossTeamBFace));
+            assertEquals(heads ? R.drawable.coin_head : R.drawable.coin_tail, AppRun.image(toss, R.id.tossTeamAFace));
+            assertEquals(heads ? R.drawable.coin_tail : R.drawable.coin_head, AppRun.image(toss, R.id.tossTeamBFace));
 
             Intent match;
             if (shown(toss, R.id.tossSelectBatBallParent)) {
                 playerWon = true;
-                assertEquals(R.drawable.border_toss_win, border(toss, R.id.tossTeamA));
-                assertEquals(R.drawable.border_toss_loss, border(toss, R.id.tossTeamB));
+                assertEquals(R.drawable.border_toss_win, AppRun.background(toss, R.id.tossTeamA));
+                assertEquals(R.drawable.border_toss_loss, AppRun.background(toss, R.id.tossTeamB));
                 click(toss, heads ? R.id.tossSelectBat : R.id.tossSelectBall);
                 match = nextIntent();
                 assertEquals(heads ? "batting" : "bowling", match.getStringExtra("status"));
             } else {
                 botWon = true;
-                assertEquals(R.drawable.border_toss_win, border(toss, R.id.tossTeamB));
+                assertEquals(R.drawable.border_toss_win, AppRun.background(toss, R.id.tossTeamB));
                 assertEquals("Bot is choosing to bat or bowl…", text(toss, R.id.tossLoadingText));
                 idle(500);
                 match = nextIntent();
@@ -206,14 +205,6 @@ public class SingleGameTest {
         idle(300);
         String shownText = text(match, R.id.matchOpponentSelectedNumber);
         return shownText.charAt(shownText.length() - 1) - '0';
-    }
-
-    private static int face(SingleTossActivity toss, int id) {
-        return shadowOf(((ImageView) toss.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static int border(SingleTossActivity toss, int id) {
-        return shadowOf(toss.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
     private static android.widget.TextView cell(LinearLayout team, int row, int column) {
