@@ -13,15 +13,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -156,6 +162,201 @@ public class MultiplayerTest {
         await(match::isFinishing);
         assertEquals("The host went offline", ShadowToast.getTextOfLatestToast());
         assertTrue(kim.next("hostOffline") == JSONObject.NULL);
+    }
+
+    @Test
+    public void hostRunsAWholeGameWithABotToTheResultAndProfiles() throws Exception {
+        Peer bea = new Peer("bea", "Bea Cap");
+        Peer cal = new Peer("cal", "Cal Mate");
+        Peer dan = new Peer("dan", "Dan Gone");
+        Peer eli = new Peer("eli", "Eli Brief");
+        MainActivity main = start(MainActivity.class, mainIntent(username, "Jo March", authToken));
+        confirmDialog(main, R.id.mainPageHostGameButton, app.getString(R.string.game_info_desc_host));
+        GameLobbyActivity lobby = follow(GameLobbyActivity.class);
+        String gameID = text(lobby, R.id.gameLobbyID);
+        assertEquals(6, gameID.length());
+        LinearLayout players = lobby.findViewById(R.id.playersInLobby);
+        assertEquals(1, players.getChildCount());
+        assertFalse(lobby.findViewById(R.id.gameLobbyConfirmPlayers).isEnabled());
+        click(lobby, R.id.shareGameIDButton);
+        assertEquals(gameID, ((android.content.Intent) nextIntent().getParcelableExtra(android.content.Intent.EXTRA_INTENT))
+                .getStringExtra(android.content.Intent.EXTRA_TEXT));
+
+        // The lobby: players join, one leaves before the players are confirmed.
+        for (Peer peer : new Peer[] {bea, cal, dan, eli}) {
+            assertTrue(peer.join(gameID).getBoolean("success"));
+        }
+        await(() -> players.getChildCount() == 5);
+        assertTrue(lobby.findViewById(R.id.gameLobbyConfirmPlayers).isEnabled());
+        assertFalse(shown(lobby, R.id.gameLobbyPlayerNumberWarning));
+        eli.leave();
+        await(() -> players.getChildCount() == 4);
+        assertEquals("Eli Brief left the game", ShadowToast.getTextOfLatestToast());
+        assertEquals(eli.username, bea.nextObject("playerLeft").getString("username"));
+
+        click(lobby, R.id.gameLobbyConfirmPlayers);
+        await(() -> shown(lobby, R.id.gameLobbySelectCaptain));
+        assertEquals(4, cal.nextObject("hostConfirmedPlayers").getJSONArray("players").length());
+
+        // Dan goes offline after the players are confirmed: a bot plays for him.
+        dan.leave();
+        TextView danName = (TextView) ((LinearLayout) players.findViewWithTag(dan.username)).getChildAt(0);
+        int botColor = app.getColor(R.color.botPlayerColor);
+        await(() -> danName.getCurrentTextColor() == botColor);
+        assertEquals("Dan Gone went offline; a bot plays for them", ShadowToast.getTextOfLatestToast());
+        assertTrue(bea.nextObject("playerToBot").getBoolean("isBot"));
+
+        players.findViewWithTag(bea.username).performClick();
+        LinearLayout teamA = lobby.findViewById(R.id.gameLobbyTeamA);
+        LinearLayout teamB = lobby.findViewById(R.id.gameLobbyTeamB);
+        await(() -> teamA.getChildCount() == 2 && teamB.getChildCount() == 2);
+        assertEquals(bea.username, cal.nextObject("hostSelectedCaptains").getJSONObject("teamB").getString("username"));
+        ((LinearLayout) players.findViewWithTag(cal.username)).getChildAt(2).performClick();
+        ((LinearLayout) players.findViewWithTag(dan.username)).getChildAt(3).performClick();
+        assertEquals("teamA", bea.nextObject("playerToTeam").getString("team"));
+        assertEquals("teamB", bea.nextObject("playerToTeam").getString("team"));
+        assertEquals(botColor, ((TextView) teamB.getChildAt(2)).getCurrentTextColor());
+        assertTrue(shown(lobby, R.id.gameLobbyConfirmTeams));
+        click(lobby, R.id.gameLobbyConfirmTeams);
+
+        // The team view: Jo captains team A and sets both lineups.
+        TeamViewActivity team = follow(TeamViewActivity.class);
+        assertEquals("Team A", text(team, R.id.teamViewTeamName));
+        JSONObject teamBDetails = bea.nextObject("hostConfirmedTeams");
+        assertEquals(dan.username, teamBDetails.getJSONArray("bots").getString(0));
+        LinearLayout list = team.findViewById(R.id.playersInTeam);
+        for (String lineupOf : new String[] {username, cal.username, username, cal.username}) {
+            ((LinearLayout) list.findViewWithTag(lineupOf)).getChildAt(1).performClick();
+        }
+        for (String[] expected : new String[][] {{username, "batting"}, {cal.username, "batting"},
+                {username, "bowling"}, {cal.username, "bowling"}}) {
+            JSONObject moved = cal.nextObject("playerToLineup");
+            assertEquals(expected[0], moved.getJSONObject("player").getString("username"));
+            assertEquals(expected[1], moved.getString("lineup"));
+        }
+        assertTrue(shown(team, R.id.teamViewConfirmLineups));
+        bea.lineup(bea, "batting");
+        bea.send("playerToLineup", new JSONObject().put("player", dan.player()).put("lineup", "batting"));
+        bea.lineup(bea, "bowling");
+        bea.send("playerToLineup", new JSONObject().put("player", dan.player()).put("lineup", "bowling"));
+        bea.send("confirmLineups", new JSONObject());
+        click(team, R.id.teamViewConfirmLineups);
+
+        // The toss: Jo calls; team A bats first whoever wins.
+        TossActivity toss = follow(TossActivity.class);
+        assertTrue(shown(toss, R.id.tossSelectFaceView));
+        click(toss, R.id.tossCoinHead);
+        JSONObject result = bea.nextObject("tossResult");
+        await(() -> shown(toss, R.id.tossTeamAFace));
+        if (result.getString("team").equals("teamA")) {
+            await(() -> shown(toss, R.id.tossSelectBatBallParent));
+            click(toss, R.id.tossSelectBat);
+        } else {
+            assertEquals("Bea Cap is choosing to bat or bowl…", text(toss, R.id.tossLoadingText));
+            bea.send("selectBatBall", new JSONObject().put("choice", "bowling"));
+        }
+
+        // The match: Jo bats first and is out on the third ball.
+        MatchActivity match = follow(MatchActivity.class);
+        assertEquals("Pick a number to hit", text(match, R.id.matchSelectNumber));
+        JSONObject update = ball(match, 4, bea, 1, cal);
+        assertEquals("Bea Cap bowled 1", text(match, R.id.matchOpponentSelectedNumber));
+        AppRun.idle(1500);
+        ball(match, 6, bea, 2, cal);
+        assertEquals(ShadowMediaPlayer.State.STARTED, AppRun.players.get(0).getState());
+        AppRun.idle(1500);
+        update = ball(match, 3, bea, 3, cal);
+        assertTrue(update.has("batsmanOut"));
+        assertTrue(shown(match, R.id.matchYouOut));
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals("Bea Cap got Jo March out!", updateText(match, 3));
+        assertEquals("Cal Mate comes in to bat", updateText(match, 4));
+        AppRun.idle(1500);
+        assertFalse(shown(match, R.id.matchPlayingView));
+
+        // Cal bats out the over; then the bot bowls, and the game runs to its end.
+        for (int i = 0; i < 3; i++) {
+            cal.pick(1);
+            bea.pick(2);
+            update = seen(match, cal.nextObject("matchUpdate"));
+        }
+        assertTrue(update.has("overFinished"));
+        assertEquals("Dan Gone bowls next, Bea Cap's over is finished", updateText(match, 8));
+        Map<String, Peer> peers = new HashMap<>();
+        for (Peer peer : new Peer[] {bea, cal}) {
+            peers.put(peer.username, peer);
+        }
+        int ballsByJo = 0;
+        while (!update.has("gameOver")) {
+            String batsman = update.getJSONObject("batsman").getString("username");
+            String bowler = update.getJSONObject("bowler").getString("username");
+            boolean second = update.getString("currentBattingTeam").equals("teamB");
+            for (String picker : new String[] {batsman, bowler}) {
+                if (picker.equals(username)) {
+                    AppRun.idle(3500);
+                    assertEquals(second ? "Pick a number to bowl" : "Pick a number to hit", text(match, R.id.matchSelectNumber));
+                    click(match, PAD[6 - 1]);
+                    ballsByJo++;
+                } else if (peers.containsKey(picker)) {
+                    peers.get(picker).pick(batsman.equals(bea.username) && bowler.equals(username) ? 5 : 6);
+                }
+            }
+            update = seen(match, cal.nextObject("matchUpdate"));
+        }
+        assertTrue(ballsByJo > 0);
+
+        // The result, then the profiles.
+        AppRun.idle(3000);
+        MatchStatsActivity stats = follow(MatchStatsActivity.class);
+        JSONObject runs = update.getJSONObject("runs");
+        JSONObject wickets = update.getJSONObject("wickets");
+        String winner = update.optString("winner", "draw");
+        assertEquals(winner.equals("draw") ? "The match is a draw" : winner.equals("teamA") ? "Team A wins" : "Team B wins",
+                text(stats, R.id.matchStatsWinningTeamName));
+        assertEquals(runs.getInt("teamA") + " runs, " + wickets.getInt("teamB") + " wickets",
+                text(stats, R.id.matchStatsTeamAScore));
+        LinearLayout statsB = stats.findViewById(R.id.matchStatsTeamB);
+        assertEquals(2, statsB.getChildCount());
+        assertEquals(botColor, ((TextView) ((LinearLayout) statsB.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
+
+        JSONObject mine = StandIn.post("/userDetails", new JSONObject().put("username", username)
+                .put("authToken", authToken).put("otherUsername", username));
+        assertEquals(1, mine.getInt("matchesPlayed"));
+        assertEquals(1, mine.getInt("matchesHosted"));
+        assertEquals(1, mine.getInt("matchesCaptained"));
+        assertEquals(winner.equals("teamA") ? 1 : 0, mine.getInt("matchesWon"));
+        assertEquals(10, mine.getInt("runsScored"));
+        assertEquals(wickets.optInt(username), mine.getInt("wicketsTaken"));
+        JSONObject dans = StandIn.post("/userDetails", new JSONObject().put("username", username)
+                .put("authToken", authToken).put("otherUsername", dan.username));
+        assertEquals(runs.optInt(dan.username), dans.getInt("runsScored"));
+        assertEquals(winner.equals("teamB") ? 1 : 0, dans.getInt("matchesWon"));
+    }
+
+    private static final int[] PAD = {R.id.matchNumberOne, R.id.matchNumberTwo, R.id.matchNumberThree,
+        R.id.matchNumberFour, R.id.matchNumberFive, R.id.matchNumberSix};
+
+    /** Jo picks on the app's pad and a peer bowls; returns the update once the app has shown it. */
+    private JSONObject ball(MatchActivity match, int mine, Peer bowler, int theirs, Peer watcher) throws Exception {
+        click(match, PAD[mine - 1]);
+        assertEquals("You picked " + mine, text(match, R.id.matchYouSelectedNumber));
+        bowler.pick(theirs);
+        return seen(match, watcher.nextObject("matchUpdate"));
+    }
+
+    /** Waits for the app to show the runs and wickets of an update. */
+    private static JSONObject seen(MatchActivity match, JSONObject update) throws Exception {
+        JSONObject runs = update.getJSONObject("runs");
+        JSONObject wickets = update.getJSONObject("wickets");
+        String teamA = "Team A: " + runs.getInt("teamA") + " runs, " + wickets.getInt("teamB") + " wickets";
+        String teamB = "Team B: " + runs.getInt("teamB") + " runs, " + wickets.getInt("teamA") + " wickets";
+        await(() -> teamA.equals(text(match, R.id.matchTeamAStatus)) && teamB.equals(text(match, R.id.matchTeamBStatus)));
+        return update;
+    }
+
+    private static String updateText(MatchActivity match, int index) {
+        return ((TextView) ((LinearLayout) match.findViewById(R.id.matchUpdatesContainer)).getChildAt(index))
+                .getText().toString();
     }
 
     private JSONObject me() throws Exception {
