@@ -215,7 +215,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else if(!fullName.equals(fullName.trim())) {
             err = getString(R.string.error_extra_spaces);
         } else if(invalidFullName(fullName)) {
-            err = getString(R.string.error_invalid_username_length);
+            err = getString(R.string.error_invalid_full_name_length);
         }
         return err;
     }

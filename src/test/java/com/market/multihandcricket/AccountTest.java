@@ -68,7 +68,7 @@ public class AccountTest {
         assertError(register, R.id.registerFullName, "Remove the spaces at the start or end");
 
         fillRegister(register, "sa", "12345", "12345", "Sa");
-        assertError(register, R.id.registerUsername, "Must be 3 to 20 characters long");
+        assertError(register, R.id.registerUsername, "Username must be 3 to 20 characters long");
         assertError(register, R.id.registerPassword, "Password must be 6 to 20 characters long");
         assertError(register, R.id.registerConfirmPassword, null);
         assertError(register, R.id.registerFullName, "Full name must be 3 to 30 characters long");
@@ -99,7 +99,7 @@ public class AccountTest {
         assertError(login, R.id.loginUsername, "This field is required");
         assertError(login, R.id.loginPassword, "This field is required");
         fillLogin(login, "an", "secret1 ");
-        assertError(login, R.id.loginUsername, "Must be 3 to 20 characters long");
+        assertError(login, R.id.loginUsername, "Username must be 3 to 20 characters long");
         assertError(login, R.id.loginPassword, "Remove the spaces at the start or end");
 
         fillLogin(login, StandIn.newUsername("nobody"), "secret1");

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -357,6 +359,36 @@ public class MultiplayerTest {
     private static String updateText(MatchActivity match, int index) {
         return ((TextView) ((LinearLayout) match.findViewById(R.id.matchUpdatesContainer)).getChildAt(index))
                 .getText().toString();
+    }
+
+    @Test
+    public void fullGameRefusesJoiningAndACaptainOfflineEndsIt() throws Exception {
+        Peer host = new Peer("ivy", "Ivy Host");
+        String gameID = host.host();
+        List<Peer> others = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            Peer peer = new Peer("pl", "Player " + i);
+            assertTrue(peer.join(gameID).getBoolean("success"));
+            others.add(peer);
+        }
+        MainActivity main = start(MainActivity.class, mainIntent(username, "Jo March", authToken));
+        ((EditText) main.findViewById(R.id.mainPageJoinGameID)).setText(gameID);
+        confirmDialog(main, R.id.mainPageJoinGameButton, "Join this game?");
+        await(() -> "The game is full".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nextIntent());
+
+        others.remove(20).leave();
+        host.next("playerLeft");
+        confirmDialog(main, R.id.mainPageJoinGameButton, "Join this game?");
+        GameLobbyActivity lobby = follow(GameLobbyActivity.class);
+        assertEquals(22, ((LinearLayout) lobby.findViewById(R.id.playersInLobby)).getChildCount());
+        assertTrue(host.ask("confirmPlayers", new JSONObject()).getBoolean("success"));
+        host.send("selectCaptain", new JSONObject().put("player", others.get(0).player()));
+        assertTrue(host.nextObject("selectCaptainResponse").getBoolean("success"));
+        others.get(0).leave();
+        await(lobby::isFinishing);
+        assertEquals("A captain went offline", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.next("captainOffline") == JSONObject.NULL);
     }
 
     private JSONObject me() throws Exception {

@@ -92,7 +92,7 @@ public class ProfileTest {
         assertError(profile, R.id.profileEditFullNameInput, "Remove the spaces at the start or end");
         input.setText("Fa");
         click(profile, R.id.profileConfirmNewFullNameButton);
-        assertError(profile, R.id.profileEditFullNameInput, "Must be 3 to 20 characters long");
+        assertError(profile, R.id.profileEditFullNameInput, "Full name must be 3 to 30 characters long");
         assertEquals("Fay Wong", userDetails(username).getString("fullName"));
 
         input.setText("Fay Wong Li");
