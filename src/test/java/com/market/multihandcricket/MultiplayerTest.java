@@ -56,9 +56,7 @@ public class MultiplayerTest {
         StandIn.start();
         AppRun.setUpHost();
         username = StandIn.newUsername("jo");
-        authToken = StandIn.register(username, "secret1", "Jo March").getString("authToken");
-        app.getSharedPreferences("multiHandCricketPrefs", Context.MODE_PRIVATE).edit()
-                .putString("username", username).putString("fullName", "Jo March").commit();
+        authToken = StandIn.savedAccount(username, "Jo March");
     }
 
     @Test
@@ -304,6 +302,12 @@ public class MultiplayerTest {
                 }
             }
             update = seen(match, cal.nextObject("matchUpdate"));
+            if (update.has("inningChange")) {
+                AppRun.idle(1200);
+                assertEquals("Next innings is starting…", text(match, R.id.matchLoadingText));
+                assertEquals(0, ((LinearLayout) match.findViewById(R.id.matchUpdatesContainer)).getChildCount());
+                assertEquals(R.drawable.border_match_team_status, AppRun.background(match, R.id.matchTeamBStatus));
+            }
         }
         assertTrue(ballsByJo > 0);
 

@@ -41,8 +41,7 @@ public class ProfileTest {
         StandIn.start();
         AppRun.setUpHost();
         username = StandIn.newUsername("fay");
-        authToken = StandIn.register(username, "secret1", "Fay Wong").getString("authToken");
-        prefs.edit().putString("username", username).putString("fullName", "Fay Wong").commit();
+        authToken = StandIn.savedAccount(username, "Fay Wong");
     }
 
     @Test

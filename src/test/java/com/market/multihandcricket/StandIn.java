@@ -2,6 +2,8 @@ package com.market.multihandcricket;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the stand-in game server of stubs/ once for the whole test run, on the port that the app's
@@ -66,6 +69,14 @@ final class StandIn {
     /** A username no test has used yet. */
     static String newUsername(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 6);
+    }
+
+    /** Registers a user and saves the account as the app's login does; returns the auth token. */
+    static String savedAccount(String username, String fullName) throws Exception {
+        String authToken = register(username, "secret1", fullName).getString("authToken");
+        RuntimeEnvironment.getApplication().getSharedPreferences("multiHandCricketPrefs", Context.MODE_PRIVATE)
+                .edit().putString("username", username).putString("fullName", fullName).commit();
+        return authToken;
     }
 
     /** Registers an account as another user's app would; returns the reply. */
