@@ -17,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -187,17 +186,9 @@ public class AccountTest {
     }
 
     @Test
-    public void settingsSaveTogglesShowInfoShareAndLogOut() {
+    public void settingsShowInfoShareAndLogOut() {
         prefs.edit().putString("username", "eve").putString("fullName", "Eve").commit();
         SettingsActivity settings = start(SettingsActivity.class);
-        CompoundButton sound = settings.findViewById(R.id.settingsSoundToggle);
-        CompoundButton vibration = settings.findViewById(R.id.settingsVibrationToggle);
-        assertTrue(sound.isChecked() && vibration.isChecked());
-        sound.performClick();
-        assertFalse(prefs.getBoolean("soundState", true));
-        vibration.performClick();
-        assertFalse(prefs.getBoolean("vibrationState", true));
-
         click(settings, R.id.settingsGetInfo);
         assertTrue(shown(settings, R.id.settingsInfoView));
         assertFalse(shown(settings, R.id.settingsContent));

@@ -63,6 +63,7 @@ public class MultiplayerTest {
     public void joinedPlayerFollowsTheHostUntilTheHostGoesOffline() throws Exception {
         Peer host = new Peer("hank", "Hank Host");
         Peer kim = new Peer("kim", "Kim Cap");
+        Peer lou = new Peer("lou", "Lou Later");
         String gameID = host.host();
         MainActivity main = start(MainActivity.class, mainIntent(username, "Jo March", authToken));
         EditText gameIDView = main.findViewById(R.id.mainPageJoinGameID);
@@ -92,7 +93,8 @@ public class MultiplayerTest {
         assertFalse(shown(lobby, R.id.gameLobbyConfirmPlayers));
 
         assertTrue(kim.join(gameID).getBoolean("success"));
-        await(() -> players.getChildCount() == 3);
+        assertTrue(lou.join(gameID).getBoolean("success"));
+        await(() -> players.getChildCount() == 4);
         assertEquals("Kim Cap", ((TextView) ((LinearLayout) players.getChildAt(2)).getChildAt(0)).getText().toString());
 
         // The lobby follows each of the host's steps.
@@ -107,7 +109,8 @@ public class MultiplayerTest {
         assertEquals("The host is dividing the teams…", text(lobby, R.id.gameLobbyLoadingText));
         assertEquals("Kim Cap", ((TextView) teamB.getChildAt(1)).getText().toString());
         host.send("playerToTeam", new JSONObject().put("player", me()).put("team", "teamB"));
-        await(() -> teamB.getChildCount() == 3);
+        host.send("playerToTeam", new JSONObject().put("player", lou.player()).put("team", "teamB"));
+        await(() -> teamB.getChildCount() == 4);
         assertFalse(shown(lobby, R.id.playersInLobbyParent));
         assertTrue(host.ask("confirmTeams", new JSONObject()).getBoolean("success"));
 
@@ -121,9 +124,20 @@ public class MultiplayerTest {
         kim.send("playerToLineup", new JSONObject().put("player", me()).put("lineup", "batting"));
         await(() -> batting.getChildCount() == 2);
         assertEquals("Kim Cap", ((TextView) batting.getChildAt(0)).getText().toString());
+
+        // Lou goes offline while the lineups are set: a bot plays for him.
+        lou.leave();
+        int botColor = app.getColor(R.color.botPlayerColor);
+        LinearLayout louRow = team.findViewById(R.id.playersInTeam).findViewWithTag(lou.username);
+        await(() -> ((TextView) louRow.getChildAt(0)).getCurrentTextColor() == botColor);
+        assertEquals("Lou Later went offline; a bot plays for them", ShadowToast.getTextOfLatestToast());
+        kim.lineup(lou, "batting");
+        await(() -> batting.getChildCount() == 3);
+        assertEquals(botColor, ((TextView) batting.getChildAt(2)).getCurrentTextColor());
         kim.lineup(kim, "bowling");
         kim.send("playerToLineup", new JSONObject().put("player", me()).put("lineup", "bowling"));
-        await(() -> bowling.getChildCount() == 2);
+        kim.lineup(lou, "bowling");
+        await(() -> bowling.getChildCount() == 3);
         assertFalse(shown(team, R.id.teamViewPlayersListParent));
         assertFalse(shown(team, R.id.teamViewConfirmLineups));
         host.lineup(host, "batting");
@@ -177,6 +191,7 @@ public class MultiplayerTest {
         assertEquals(6, gameID.length());
         LinearLayout players = lobby.findViewById(R.id.playersInLobby);
         assertEquals(1, players.getChildCount());
+        assertEquals("Jo March", ((TextView) ((LinearLayout) players.getChildAt(0)).getChildAt(0)).getText().toString());
         assertFalse(lobby.findViewById(R.id.gameLobbyConfirmPlayers).isEnabled());
         click(lobby, R.id.shareGameIDButton);
         assertEquals(gameID, ((android.content.Intent) nextIntent().getParcelableExtra(android.content.Intent.EXTRA_INTENT))
@@ -294,6 +309,7 @@ public class MultiplayerTest {
             for (String picker : new String[] {batsman, bowler}) {
                 if (picker.equals(username)) {
                     AppRun.idle(3500);
+                    assertTrue(shown(match, R.id.matchPlayingView) && shown(match, R.id.matchHandNumbers));
                     assertEquals(second ? "Pick a number to bowl" : "Pick a number to hit", text(match, R.id.matchSelectNumber));
                     click(match, PAD[6 - 1]);
                     ballsByJo++;
@@ -325,14 +341,18 @@ public class MultiplayerTest {
         assertEquals(2, statsB.getChildCount());
         assertEquals(botColor, ((TextView) ((LinearLayout) statsB.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
 
-        JSONObject mine = StandIn.post("/userDetails", new JSONObject().put("username", username)
-                .put("authToken", authToken).put("otherUsername", username));
-        assertEquals(1, mine.getInt("matchesPlayed"));
-        assertEquals(1, mine.getInt("matchesHosted"));
-        assertEquals(1, mine.getInt("matchesCaptained"));
-        assertEquals(winner.equals("teamA") ? 1 : 0, mine.getInt("matchesWon"));
-        assertEquals(10, mine.getInt("runsScored"));
-        assertEquals(wickets.optInt(username), mine.getInt("wicketsTaken"));
+        click(stats, R.id.matchStatsBackToMainPageButton);
+        SettingsActivity settings = start(SettingsActivity.class, new android.content.Intent(app, SettingsActivity.class)
+                .putExtra("username", username).putExtra("authToken", authToken));
+        click(settings, R.id.settingsViewProfile);
+        ProfileActivity profile = follow(ProfileActivity.class);
+        await(() -> !shown(profile, R.id.profileLoading));
+        assertEquals("1", text(profile, R.id.profileMatchesPlayed));
+        assertEquals("1", text(profile, R.id.profileMatchesHosted));
+        assertEquals("1", text(profile, R.id.profileMatchesCaptained));
+        assertEquals(winner.equals("teamA") ? "1" : "0", text(profile, R.id.profileMatchesWon));
+        assertEquals("10", text(profile, R.id.profileRunsScored));
+        assertEquals(String.valueOf(wickets.optInt(username)), text(profile, R.id.profileWicketsTaken));
         JSONObject dans = StandIn.post("/userDetails", new JSONObject().put("username", username)
                 .put("authToken", authToken).put("otherUsername", dan.username));
         assertEquals(runs.optInt(dan.username), dans.getInt("runsScored"));

@@ -149,9 +149,14 @@ public class SingleGameTest {
     }
 
     @Test
-    public void savedSettingsOffSilenceTheMatch() {
-        app.getSharedPreferences("multiHandCricketPrefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("soundState", false).putBoolean("vibrationState", false).commit();
+    public void settingsTurnedOffSilenceTheMatch() {
+        SettingsActivity settings = start(SettingsActivity.class);
+        android.widget.CompoundButton sound = settings.findViewById(R.id.settingsSoundToggle);
+        assertTrue(sound.isChecked());
+        click(settings, R.id.settingsSoundToggle);
+        click(settings, R.id.settingsVibrationToggle);
+        android.content.SharedPreferences prefs = app.getSharedPreferences("multiHandCricketPrefs", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("soundState", true) || prefs.getBoolean("vibrationState", true));
         SingleMatchActivity match = start(SingleMatchActivity.class, singleIntent(SingleMatchActivity.class, "batting"));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         while (ball(match, 6) != 6) {
