@@ -26,9 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -271,53 +269,56 @@ public class MultiplayerTest {
             bea.send("selectBatBall", new JSONObject().put("choice", "bowling"));
         }
 
-        // The match: Jo bats first and is out on the third ball.
+        // The match: Jo bats through Bea's over, then sees the bot come on to bowl.
         MatchActivity match = follow(MatchActivity.class);
         assertEquals("Pick a number to hit", text(match, R.id.matchSelectNumber));
-        JSONObject update = ball(match, 4, bea, 1, cal);
+        ball(match, 4, bea, 1, cal);
         assertEquals("Bea Cap bowled 1", text(match, R.id.matchOpponentSelectedNumber));
+        assertEquals("Jo March hit 4, Bea Cap bowled 1", updateText(match, 0));
         AppRun.idle(1500);
         ball(match, 6, bea, 2, cal);
         assertEquals(ShadowMediaPlayer.State.STARTED, AppRun.players.get(0).getState());
-        AppRun.idle(1500);
-        update = ball(match, 3, bea, 3, cal);
-        assertTrue(update.has("batsmanOut"));
-        assertTrue(shown(match, R.id.matchYouOut));
-        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-        assertEquals("Bea Cap got Jo March out!", updateText(match, 3));
-        assertEquals("Cal Mate comes in to bat", updateText(match, 4));
-        AppRun.idle(1500);
-        assertFalse(shown(match, R.id.matchPlayingView));
-
-        // Cal bats out the over; then the bot bowls, and the game runs to its end.
         for (int i = 0; i < 3; i++) {
-            cal.pick(1);
-            bea.pick(2);
-            update = seen(match, cal.nextObject("matchUpdate"));
+            AppRun.idle(1500);
+            ball(match, 1, bea, 2, cal);
         }
+        AppRun.idle(1500);
+        JSONObject update = ball(match, 2, bea, 3, cal);
         assertTrue(update.has("overFinished"));
-        assertEquals("Dan Gone bowls next, Bea Cap's over is finished", updateText(match, 8));
-        Map<String, Peer> peers = new HashMap<>();
-        for (Peer peer : new Peer[] {bea, cal}) {
-            peers.put(peer.username, peer);
-        }
-        int ballsByJo = 0;
+        assertTrue(shown(match, R.id.matchBowlerChange));
+        assertEquals("Dan Gone bowls next, Bea Cap's over is finished", text(match, R.id.matchBowlerChange));
+        assertEquals("Dan Gone bowls next, Bea Cap's over is finished", updateText(match, 6));
+
+        // The rest runs to its end: the bot picks at random, the others as their strategy says.
+        boolean joOut = false, joOverFinished = false;
         while (!update.has("gameOver")) {
             String batsman = update.getJSONObject("batsman").getString("username");
             String bowler = update.getJSONObject("bowler").getString("username");
             boolean second = update.getString("currentBattingTeam").equals("teamB");
-            for (String picker : new String[] {batsman, bowler}) {
-                if (picker.equals(username)) {
-                    AppRun.idle(3500);
-                    assertTrue(shown(match, R.id.matchPlayingView) && shown(match, R.id.matchHandNumbers));
-                    assertEquals(second ? "Pick a number to bowl" : "Pick a number to hit", text(match, R.id.matchSelectNumber));
-                    click(match, PAD[6 - 1]);
-                    ballsByJo++;
-                } else if (peers.containsKey(picker)) {
-                    peers.get(picker).pick(batsman.equals(bea.username) && bowler.equals(username) ? 5 : 6);
-                }
+            if (batsman.equals(username) || bowler.equals(username)) {
+                AppRun.idle(3500);
+                assertTrue(shown(match, R.id.matchPlayingView) && shown(match, R.id.matchHandNumbers));
+                assertEquals(second ? "Pick a number to bowl" : "Pick a number to hit", text(match, R.id.matchSelectNumber));
+                click(match, PAD[6 - 1]);
+            }
+            if (batsman.equals(bea.username) || batsman.equals(cal.username)) {
+                (batsman.equals(bea.username) ? bea : cal).pick(1);
+            }
+            if (bowler.equals(bea.username)) {
+                bea.pick(batsman.equals(username) ? 6 : 1);
+            } else if (bowler.equals(cal.username)) {
+                cal.pick(batsman.equals(bea.username) ? 1 : 6);
             }
             update = seen(match, cal.nextObject("matchUpdate"));
+            if (update.has("batsmanOut") && batsman.equals(username)) {
+                joOut = true;
+                assertTrue(shown(match, R.id.matchYouOut));
+                assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+            }
+            if (update.has("overFinished") && bowler.equals(username)) {
+                joOverFinished = true;
+                assertTrue(shown(match, R.id.matchYourOverFinished));
+            }
             if (update.has("inningChange")) {
                 AppRun.idle(1200);
                 assertEquals("Next innings is starting…", text(match, R.id.matchLoadingText));
@@ -325,7 +326,7 @@ public class MultiplayerTest {
                 assertEquals(R.drawable.border_match_team_status, AppRun.background(match, R.id.matchTeamBStatus));
             }
         }
-        assertTrue(ballsByJo > 0);
+        assertTrue(joOut && joOverFinished);
 
         // The result, then the profiles.
         AppRun.idle(3000);
@@ -351,7 +352,7 @@ public class MultiplayerTest {
         assertEquals("1", text(profile, R.id.profileMatchesHosted));
         assertEquals("1", text(profile, R.id.profileMatchesCaptained));
         assertEquals(winner.equals("teamA") ? "1" : "0", text(profile, R.id.profileMatchesWon));
-        assertEquals("10", text(profile, R.id.profileRunsScored));
+        assertEquals(String.valueOf(runs.getInt(username)), text(profile, R.id.profileRunsScored));
         assertEquals(String.valueOf(wickets.optInt(username)), text(profile, R.id.profileWicketsTaken));
         JSONObject dans = StandIn.post("/userDetails", new JSONObject().put("username", username)
                 .put("authToken", authToken).put("otherUsername", dan.username));
