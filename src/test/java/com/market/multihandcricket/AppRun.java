@@ -59,7 +59,6 @@ final class AppRun {
     }
 
     /** Waits for the app to open the given screen, then opens it as Android would. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Class<T> screen) {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = nextIntent()) != null);
@@ -88,6 +87,20 @@ final class AppRun {
         }
         fail("the app did not get there in time");
     }
+
+    /** Opens the user's own profile as the app does, from settings, once it has loaded. */
+    static ProfileActivity openOwnProfile(String username, String authToken) {
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SettingsActivity.class).putExtra("username", username).putExtra("authToken", authToken));
+        click(settings, R.id.settingsViewProfile);
+        ProfileActivity profile = follow(ProfileActivity.class);
+        await(() -> !shown(profile, R.id.profileLoading));
+        return profile;
+    }
+
+    /** The match screens' number pad, 1 to 6. */
+    static final int[] PAD = {R.id.matchNumberOne, R.id.matchNumberTwo, R.id.matchNumberThree,
+        R.id.matchNumberFour, R.id.matchNumberFive, R.id.matchNumberSix};
 
     static void click(Activity screen, int id) {
         View view = screen.findViewById(id);

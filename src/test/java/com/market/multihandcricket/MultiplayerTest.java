@@ -299,7 +299,7 @@ public class MultiplayerTest {
                 AppRun.idle(3500);
                 assertTrue(shown(match, R.id.matchPlayingView) && shown(match, R.id.matchHandNumbers));
                 assertEquals(second ? "Pick a number to bowl" : "Pick a number to hit", text(match, R.id.matchSelectNumber));
-                click(match, PAD[6 - 1]);
+                click(match, AppRun.PAD[6 - 1]);
             }
             if (batsman.equals(bea.username) || batsman.equals(cal.username)) {
                 (batsman.equals(bea.username) ? bea : cal).pick(1);
@@ -343,11 +343,7 @@ public class MultiplayerTest {
         assertEquals(botColor, ((TextView) ((LinearLayout) statsB.getChildAt(1)).getChildAt(0)).getCurrentTextColor());
 
         click(stats, R.id.matchStatsBackToMainPageButton);
-        SettingsActivity settings = start(SettingsActivity.class, new android.content.Intent(app, SettingsActivity.class)
-                .putExtra("username", username).putExtra("authToken", authToken));
-        click(settings, R.id.settingsViewProfile);
-        ProfileActivity profile = follow(ProfileActivity.class);
-        await(() -> !shown(profile, R.id.profileLoading));
+        ProfileActivity profile = AppRun.openOwnProfile(username, authToken);
         assertEquals("1", text(profile, R.id.profileMatchesPlayed));
         assertEquals("1", text(profile, R.id.profileMatchesHosted));
         assertEquals("1", text(profile, R.id.profileMatchesCaptained));
@@ -360,12 +356,9 @@ public class MultiplayerTest {
         assertEquals(winner.equals("teamB") ? 1 : 0, dans.getInt("matchesWon"));
     }
 
-    private static final int[] PAD = {R.id.matchNumberOne, R.id.matchNumberTwo, R.id.matchNumberThree,
-        R.id.matchNumberFour, R.id.matchNumberFive, R.id.matchNumberSix};
-
     /** Jo picks on the app's pad and a peer bowls; returns the update once the app has shown it. */
     private JSONObject ball(MatchActivity match, int mine, Peer bowler, int theirs, Peer watcher) throws Exception {
-        click(match, PAD[mine - 1]);
+        click(match, AppRun.PAD[mine - 1]);
         assertEquals("You picked " + mine, text(match, R.id.matchYouSelectedNumber));
         bowler.pick(theirs);
         return seen(match, watcher.nextObject("matchUpdate"));

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -46,7 +45,7 @@ public class ProfileTest {
 
     @Test
     public void profilesShowTheServersFigures() throws Exception {
-        ProfileActivity own = openOwnProfile();
+        ProfileActivity own = AppRun.openOwnProfile(username, authToken);
         assertFigures(own, username);
         assertTrue(shown(own, R.id.profileEditFullName));
 
@@ -78,7 +77,7 @@ public class ProfileTest {
         ActivityController<MainActivity> mainController =
                 Robolectric.buildActivity(MainActivity.class, mainIntent(username, "Fay Wong", authToken)).setup();
         mainController.pause().stop();
-        ProfileActivity profile = openOwnProfile();
+        ProfileActivity profile = AppRun.openOwnProfile(username, authToken);
         click(profile, R.id.profileEditFullName);
         assertTrue(shown(profile, R.id.profileFullNameEditOverlay));
         EditText input = profile.findViewById(R.id.profileEditFullNameInput);
@@ -105,15 +104,6 @@ public class ProfileTest {
         assertEquals("Fay Wong Li", prefs.getString("fullName", null));
         mainController.restart().start().resume();
         assertEquals("Fay Wong Li", text(mainController.get(), R.id.mainPageFullName));
-    }
-
-    private ProfileActivity openOwnProfile() {
-        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class)
-                .putExtra("username", username).putExtra("authToken", authToken));
-        click(settings, R.id.settingsViewProfile);
-        ProfileActivity profile = follow(ProfileActivity.class);
-        await(() -> !shown(profile, R.id.profileLoading));
-        return profile;
     }
 
     private JSONObject userDetails(String other) throws Exception {

@@ -202,9 +202,7 @@ public class SingleGameTest {
 
     /** Plays one ball and returns the bot's number, as the screen shows it. */
     private static int ball(SingleMatchActivity match, int number) {
-        int id = new int[] {R.id.matchNumberOne, R.id.matchNumberTwo, R.id.matchNumberThree,
-                R.id.matchNumberFour, R.id.matchNumberFive, R.id.matchNumberSix}[number - 1];
-        click(match, id);
+        click(match, AppRun.PAD[number - 1]);
         assertFalse(shown(match, R.id.matchHandNumbers));
         assertEquals("You picked " + number, text(match, R.id.matchYouSelectedNumber));
         idle(300);
