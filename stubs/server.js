@@ -136,7 +136,7 @@ const io = require('socket.io')(server);
 function player(game, username) {
   const user = users.get(username);
   const p = { username, fullName: user ? user.fullName : username };
-  if (game && game.bots.has(username)) p.isBot = true;
+  if (game.bots.has(username)) p.isBot = true;
   return p;
 }
 
@@ -169,11 +169,8 @@ function captains(game) {
 }
 
 function endGame(game) {
-  game.over = true;
   games.delete(game.gameID);
-  for (const socket of game.sockets.values()) {
-    if (socket.game === game) socket.game = null;
-  }
+  for (const socket of game.sockets.values()) socket.game = null;
 }
 
 function randomNumber() {
@@ -305,7 +302,7 @@ io.on('connection', (socket) => {
     if (hosting) {
       game = { gameID: newGameID(), host: username, players: [], sockets: new Map(), bots: new Set(),
         confirmed: false, captains: null, teams: { teamA: [], teamB: [] }, lineups: null,
-        lineupsConfirmed: new Set(), match: null, over: false };
+        lineupsConfirmed: new Set(), match: null };
       games.set(game.gameID, game);
     } else {
       game = games.get(data.gameID);
@@ -451,7 +448,7 @@ io.on('connection', (socket) => {
   socket.on('disconnect', () => {
     const g = socket.game;
     const username = socket.username;
-    if (!g || g.over || g.sockets.get(username) !== socket) return;
+    if (!g || g.sockets.get(username) !== socket) return;
     if (username === g.host) {
       io.to(g.gameID).emit('hostOffline');
       endGame(g);
