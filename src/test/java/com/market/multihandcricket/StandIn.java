@@ -27,7 +27,7 @@ final class StandIn {
     static final int PORT = 8765;
     /** The notifications the stand-in serves; a copy of stubs/notifications.json that tests may change. */
     static final File NOTIFICATIONS = new File("target/stand-in-notifications.json");
-    private static final String STARTED = "multihandcricket.standIn.started";
+    private static final String STARTED = "handcricket.standIn.started";
 
     private StandIn() {
     }
@@ -74,7 +74,7 @@ final class StandIn {
     /** Registers a user and saves the account as the app's login does; returns the auth token. */
     static String savedAccount(String username, String fullName) throws Exception {
         String authToken = register(username, "secret1", fullName).getString("authToken");
-        RuntimeEnvironment.getApplication().getSharedPreferences("multiHandCricketPrefs", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("handCricketPrefs", Context.MODE_PRIVATE)
                 .edit().putString("username", username).putString("fullName", fullName).commit();
         return authToken;
     }
