@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("handCricketPrefs", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = StandIn.prefs();
 
     @Before
     public void setUp() throws Exception {

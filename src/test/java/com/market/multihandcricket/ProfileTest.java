@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("handCricketPrefs", Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = StandIn.prefs();
     private String username;
     private String authToken;
 

@@ -155,7 +155,7 @@ public class SingleGameTest {
         assertTrue(sound.isChecked());
         click(settings, R.id.settingsSoundToggle);
         click(settings, R.id.settingsVibrationToggle);
-        android.content.SharedPreferences prefs = app.getSharedPreferences("handCricketPrefs", Context.MODE_PRIVATE);
+        android.content.SharedPreferences prefs = StandIn.prefs();
         assertFalse(prefs.getBoolean("soundState", true) || prefs.getBoolean("vibrationState", true));
         SingleMatchActivity match = start(SingleMatchActivity.class, singleIntent(SingleMatchActivity.class, "batting"));
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);

@@ -3,6 +3,7 @@ package com.market.multihandcricket;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.InputStream;
@@ -71,11 +72,15 @@ final class StandIn {
         return prefix + UUID.randomUUID().toString().substring(0, 6);
     }
 
+    /** The app's saved preferences, named by R.string.save_shared_pref_key. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("handCricketPrefs", Context.MODE_PRIVATE);
+    }
+
     /** Registers a user and saves the account as the app's login does; returns the auth token. */
     static String savedAccount(String username, String fullName) throws Exception {
         String authToken = register(username, "secret1", fullName).getString("authToken");
-        RuntimeEnvironment.getApplication().getSharedPreferences("handCricketPrefs", Context.MODE_PRIVATE)
-                .edit().putString("username", username).putString("fullName", fullName).commit();
+        prefs().edit().putString("username", username).putString("fullName", fullName).commit();
         return authToken;
     }
 
