@@ -43,6 +43,7 @@ public class GameLobbyActivity extends AppCompatActivity {
     private TextView loadingTextView;
     private LinearLayout playersInLobbyView;
     private boolean goneBackOnce;
+    private Timer heartbeatTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -203,8 +204,10 @@ public class GameLobbyActivity extends AppCompatActivity {
         }
 
         // A heartbeat carrying the auth token is sent at once and then every 4000 ms on the
-        // Timer's own thread. If myDetails has no authToken, each tick throws and is only logged.
-        new Timer().scheduleAtFixedRate(
+        // Timer's own thread, until onDestroy cancels it. If myDetails has no authToken, each tick
+        // throws and is only logged.
+        heartbeatTimer = new Timer();
+        heartbeatTimer.scheduleAtFixedRate(
                 new TimerTask() {
                     @Override
                     public void run() {
@@ -219,6 +222,12 @@ public class GameLobbyActivity extends AppCompatActivity {
                     }
                 }
                 , 0, 4000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        heartbeatTimer.cancel();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -733,7 +734,7 @@ public class LoginActivity extends AppCompatActivity {
             // The whole title is parsed as HTML so that the font tags render. Markup inside the
             // server-sent title is interpreted too.
             titleView.setText(Html.fromHtml(formattedTitle));
-            titleView.setTextSize(getResources().getDimension(R.dimen.notification_title_font_size));
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.notification_title_font_size));
             titleView.setTextColor(Color.BLACK);
             titleView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
@@ -741,7 +742,7 @@ public class LoginActivity extends AppCompatActivity {
             layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descView.setLayoutParams(layoutParams);
             descView.setText(notificationItem.getString("desc"));
-            descView.setTextSize(getResources().getDimension(R.dimen.notification_desc_font_size));
+            descView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.notification_desc_font_size));
             descView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             descView.setTextColor(Color.BLACK);
 

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The flag is set before sending so repeated taps issue one request.
-                // checkSinglePlayResponse clears it.
+                // checkSinglePlayResponse clears it, or onPause when it cancels the request.
                 if (!singlePlayStarted) {
                     singlePlayStarted = true;
                     simulateSinglePlay(singlePlayObject.toString());
@@ -238,7 +238,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Expects {"success": bool, "error": string}. Both keys must be present even on success, or
-     * the catch only logs. The error listener passes null, which also ends in the catch.
+     * the catch shows the unknown-error toast. The error listener passes null, which also ends in
+     * the catch.
      */
     private void checkSinglePlayResponse(String response) {
         try {
@@ -274,6 +275,8 @@ public class MainActivity extends AppCompatActivity {
             showProgress(false, null);
         } catch (Exception e) {
             Log.e("MainError", "Error in single player response ! ", e);
+            showProgress(false, null);
+            Toast.makeText(getBaseContext(), R.string.error_server_unknown, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -566,11 +569,20 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         unsetSocketListeners();
         // Cancelling by tag drops the pending bot request so its response is not delivered after
-        // leaving.
+        // leaving. A cancelled request never calls back, so the screen is made ready for another
+        // try here.
         if (singlePlayStarted) {
             singlePlayRequestQueue.cancelAll(singlePlayRequestTag);
+            singlePlayStarted = false;
+            showProgress(false, null);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        singlePlayRequestQueue.stop();
     }
 
 }

@@ -13,6 +13,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,6 +44,7 @@ public class MatchActivity extends AppCompatActivity {
     private LinearLayout matchUpdatesContainerView;
     private MediaPlayer hitSixSound, wicketTakenSound;
     private Vibrator phoneVibrator;
+    private Timer heartbeatTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -212,10 +214,10 @@ public class MatchActivity extends AppCompatActivity {
         soundState = sharedPrefs.getBoolean( getString(R.string.save_sound_state_key), true );
         vibrationState = sharedPrefs.getBoolean( getString(R.string.save_vibration_state_key), true );
 
-        // Sends a heartbeat right away and every 4000 ms after that, on the timer thread. If
-        // authToken is absent, getString throws and each tick only logs.
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        // Sends a heartbeat right away and every 4000 ms after that, on the timer thread, until
+        // onDestroy. If authToken is absent, getString throws and each tick only logs.
+        heartbeatTimer = new Timer();
+        heartbeatTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -226,6 +228,20 @@ public class MatchActivity extends AppCompatActivity {
             }
         }, 0, 4000);
 
+    }
+
+    /**
+     * Destroyed before goBack or the match end removed them (a turned screen is made anew), the
+     * listeners still on the shared socket are this screen's own and come off here. After those,
+     * the events may already be the next screen's.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if ( !goneBackOnce && !matchFinished ) { unsetSocketListeners(); }
+        heartbeatTimer.cancel();
+        hitSixSound.release();
+        wicketTakenSound.release();
     }
 
     /**
@@ -720,7 +736,7 @@ public class MatchActivity extends AppCompatActivity {
         TextView matchUpdateText = new TextView( getBaseContext() );
         matchUpdateText.setLayoutParams( new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
         matchUpdateText.setText( Html.fromHtml( changedText ) );
-        matchUpdateText.setTextSize( getResources().getDimension( R.dimen.team_view_player_name_font_size ) );
+        matchUpdateText.setTextSize( TypedValue.COMPLEX_UNIT_PX, getResources().getDimension( R.dimen.team_view_player_name_font_size ) );
         matchUpdateText.setTextAlignment( View.TEXT_ALIGNMENT_CENTER );
         int listPadding = getResources().getDimensionPixelSize( R.dimen.match_update_list_padding );
         matchUpdateText.setPadding( listPadding, listPadding, listPadding, listPadding );

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -184,7 +185,7 @@ public class MatchStatsActivity extends AppCompatActivity {
                 fullNameTextView.setTextColor(Color.BLACK);
             }
 
-            fullNameTextView.setTextSize(getResources().getDimension(R.dimen.match_stats_player_detail_font_size));
+            fullNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.match_stats_player_detail_font_size));
             fullNameTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             fullNameTextView.setBackgroundResource(R.drawable.border_match_stats);
 
@@ -206,7 +207,7 @@ public class MatchStatsActivity extends AppCompatActivity {
             runValueTextView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             runValueTextView.setText(String.valueOf(runs));
             runValueTextView.setTextColor(Color.BLACK);
-            runValueTextView.setTextSize(getResources().getDimension(R.dimen.match_stats_player_detail_font_size));
+            runValueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.match_stats_player_detail_font_size));
             runValueTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             runValueTextView.setBackgroundResource(R.drawable.border_match_stats);
 
@@ -214,7 +215,7 @@ public class MatchStatsActivity extends AppCompatActivity {
             wicketValueTextView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             wicketValueTextView.setText(String.valueOf(wickets));
             wicketValueTextView.setTextColor(Color.BLACK);
-            wicketValueTextView.setTextSize(getResources().getDimension(R.dimen.match_stats_player_detail_font_size));
+            wicketValueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.match_stats_player_detail_font_size));
             wicketValueTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             wicketValueTextView.setBackgroundResource(R.drawable.border_match_stats);
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -371,14 +372,14 @@ public class SettingsActivity extends AppCompatActivity {
             // The whole title goes through Html.fromHtml, so markup inside the server's title text
             // is rendered as well as the appended tag.
             title.setText(Html.fromHtml(titleText));
-            title.setTextSize(getResources().getDimension(R.dimen.notification_title_font_size));
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.notification_title_font_size));
             title.setTextColor(Color.BLACK);
             title.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             TextView desc = new TextView(getBaseContext());
             desc.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             desc.setText(notification.getString("desc"));
-            desc.setTextSize(getResources().getDimension(R.dimen.notification_desc_font_size));
+            desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.notification_desc_font_size));
             desc.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             desc.setTextColor(Color.BLACK);
             //Adding the views in the layout...
@@ -395,7 +396,8 @@ public class SettingsActivity extends AppCompatActivity {
         //Logging the user out. Erasing the shared preferences...
         try{
             // The base context is not an Activity, so starting LoginActivity from it needs
-            // FLAG_ACTIVITY_NEW_TASK below.
+            // FLAG_ACTIVITY_NEW_TASK below. FLAG_ACTIVITY_CLEAR_TASK closes the signed-in screens
+            // beneath it, so back cannot return to them.
             Context context = getBaseContext();
             SharedPreferences.Editor editor = context.getSharedPreferences(getString(R.string.save_shared_pref_key), Context.MODE_PRIVATE).edit();
             // clear() removes every saved key, including sound and vibration, which then read back
@@ -404,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity {
             editor.apply();
             //Starting login screen activity...
             Intent loginIntent = new Intent(context, LoginActivity.class);
-            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(loginIntent);
             finish();
         } catch (Exception er){

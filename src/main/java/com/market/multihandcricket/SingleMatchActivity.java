@@ -227,6 +227,13 @@ public class SingleMatchActivity extends AppCompatActivity {
         vibrationState = sharedPreferences.getBoolean(getString(R.string.save_vibration_state_key), true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hitSixSound.release();
+        wicketTakenSound.release();
+    }
+
 
 
     /**

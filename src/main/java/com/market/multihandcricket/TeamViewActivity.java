@@ -41,6 +41,7 @@ public class TeamViewActivity extends AppCompatActivity {
     private LinearLayout playersInTeamView;
     private View progressView;
     private View teamContentView;
+    private Timer heartbeatTimer;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -153,8 +154,9 @@ public class TeamViewActivity extends AppCompatActivity {
             Log.d("TeamViewDebug","Going back!");
             this.goBack(getString(R.string.error_server_unknown));
         }
-        // Runs on the Timer's own thread: first at 0 ms, then every 4000 ms.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // Runs on the Timer's own thread: first at 0 ms, then every 4000 ms, until onDestroy.
+        this.heartbeatTimer = new Timer();
+        this.heartbeatTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -167,6 +169,12 @@ public class TeamViewActivity extends AppCompatActivity {
 
             }
         },0,4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.heartbeatTimer.cancel();
     }
 
     private void showProgress(String message) {

@@ -35,6 +35,7 @@ public class TossActivity extends AppCompatActivity {
     private View tossFaceSelectionView;
     private View tossBatBallSelectionView;
     private boolean goneBackOnce;
+    private Timer heartbeatTimer;
 
 
     @Override
@@ -244,11 +245,11 @@ public class TossActivity extends AppCompatActivity {
             goBack(getString(R.string.error_server_unknown));
         }
 
-        Timer timer = new Timer();
+        heartbeatTimer = new Timer();
         // Runs on the Timer's own thread, first immediately, then every 4000 ms (15 beats a
-        // minute). Fixed rate means late runs are caught up in a burst. If myDetails has no
-        // authToken, each run throws and is logged.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        // minute) until onDestroy. Fixed rate means late runs are caught up in a burst. If
+        // myDetails has no authToken, each run throws and is logged.
+        heartbeatTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -260,6 +261,12 @@ public class TossActivity extends AppCompatActivity {
                 }
             }
         }, 0, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        heartbeatTimer.cancel();
     }
 
     /**

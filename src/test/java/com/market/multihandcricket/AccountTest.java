@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,7 @@ public class AccountTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void notificationsListEachLabelOrSayNoneNew() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         click(login, R.id.loginNotificationButton);
@@ -146,19 +148,27 @@ public class AccountTest {
         assertEquals("Version 1.1 (Update)", title(list, 0));
         assertEquals("Toss screen (Bug)", title(list, 1));
         assertEquals("Welcome (Info)", title(list, 2));
+        assertTextSizes(list);
         assertFalse(shown(login, R.id.loginNoNewNotifications));
         click(login, R.id.loginNotificationsViewClose);
         assertFalse(shown(login, R.id.loginNotificationsView));
         assertTrue(shown(login, R.id.loginPageElements));
 
+        SettingsActivity settings = start(SettingsActivity.class);
+        click(settings, R.id.settingsCheckNotifications);
+        await(() -> shown(settings, R.id.settingsNotificationsView));
+        LinearLayout settingsList = settings.findViewById(R.id.settingsNotificationsContainer);
+        assertEquals(3, settingsList.getChildCount());
+        assertTextSizes(settingsList);
+        click(settings, R.id.settingsNotificationsViewClose);
+
         byte[] notifications = Files.readAllBytes(StandIn.NOTIFICATIONS.toPath());
         Files.write(StandIn.NOTIFICATIONS.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
         try {
-            SettingsActivity settings = start(SettingsActivity.class);
             click(settings, R.id.settingsCheckNotifications);
             await(() -> shown(settings, R.id.settingsNotificationsView));
             assertTrue(shown(settings, R.id.settingsNoNewNotifications));
-            assertEquals(0, ((LinearLayout) settings.findViewById(R.id.settingsNotificationsContainer)).getChildCount());
+            assertEquals(0, settingsList.getChildCount());
             click(settings, R.id.settingsNotificationsViewClose);
             assertTrue(shown(settings, R.id.settingsContent));
         } finally {
@@ -173,6 +183,15 @@ public class AccountTest {
         prefs.edit().putString("fullName", "Dee Ray").commit();
         MainActivity main = start(MainActivity.class, mainIntent(username, "Dee Ray", account.getString("authToken")));
         assertEquals("Dee Ray", text(main, R.id.mainPageFullName));
+        // Left before the reply comes and then come back to, the screen can start the game again.
+        // Paused before the main looper runs again, so the reply cannot have been delivered.
+        main.findViewById(R.id.mainPagePlaySingleGameButton).performClick();
+        AppRun.controller(main).pause();
+        Thread.sleep(300);
+        AppRun.idle(0);
+        AppRun.controller(main).resume();
+        assertTrue(shown(main, R.id.mainPageContent));
+        assertNull(nextIntent());
         click(main, R.id.mainPagePlaySingleGameButton);
         SingleTossActivity toss = follow(SingleTossActivity.class);
         assertEquals(username, toss.getIntent().getStringExtra("username"));
@@ -183,6 +202,17 @@ public class AccountTest {
         await(() -> !shown(expired, R.id.mainPageLoading));
         assertEquals("Your login has expired, please log in again", ShadowToast.getTextOfLatestToast());
         assertNull(nextIntent());
+
+        StandIn.stop();
+        try {
+            MainActivity offline = start(MainActivity.class, mainIntent(username, "Dee Ray", account.getString("authToken")));
+            click(offline, R.id.mainPagePlaySingleGameButton);
+            await(() -> shown(offline, R.id.mainPageContent));
+            assertEquals("Something went wrong, try again later", ShadowToast.getTextOfLatestToast());
+            assertNull(nextIntent());
+        } finally {
+            StandIn.start();
+        }
     }
 
     @Test
@@ -209,6 +239,8 @@ public class AccountTest {
         assertTrue(prefs.getAll().isEmpty());
         Intent next = nextIntent();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        // The login screen replaces the whole task, so back cannot reach the signed-in screens.
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(settings.isFinishing());
     }
 
@@ -235,6 +267,12 @@ public class AccountTest {
     static void assertError(Activity screen, int id, String error) {
         CharSequence shownError = ((EditText) screen.findViewById(id)).getError();
         assertEquals(error, shownError == null ? null : shownError.toString());
+    }
+
+    private static void assertTextSizes(LinearLayout list) {
+        LinearLayout item = (LinearLayout) list.getChildAt(0);
+        AppRun.assertTextSize(R.dimen.notification_title_font_size, item.getChildAt(0));
+        AppRun.assertTextSize(R.dimen.notification_desc_font_size, item.getChildAt(1));
     }
 
     private static String title(LinearLayout list, int index) {

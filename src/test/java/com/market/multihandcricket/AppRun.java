@@ -13,12 +13,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +32,8 @@ final class AppRun {
 
     /** Every MediaPlayer the app created, in order. */
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** Every screen started, to be paused, turned or destroyed as Android would. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private AppRun() {
     }
@@ -41,11 +46,55 @@ final class AppRun {
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         players.clear();
+        screens.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> controller(T screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                return (ActivityController<T>) controller;
+            }
+        }
+        throw new AssertionError("not started here: " + screen);
+    }
+
+    /** Turns the device: Android destroys the screen and makes it anew, which this returns. */
+    static <T extends Activity> T recreate(T screen) {
+        return controller(screen).recreate().get();
+    }
+
+    /** Destroys each finished screen, as Android does once the next one shows. */
+    static void destroyFinished() {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** The threads of the java.util.Timer objects alive now, such as the screens' heartbeats. */
+    static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
+    /** Text is drawn at the size of its dimension, whatever the screen's density. */
+    static void assertTextSize(int dimen, View view) {
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getDimension(dimen),
+                ((TextView) view).getTextSize(), 0.01f);
     }
 
     static <T extends Activity> T start(Class<T> screen) {

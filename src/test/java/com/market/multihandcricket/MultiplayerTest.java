@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +60,9 @@ public class MultiplayerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void joinedPlayerFollowsTheHostUntilTheHostGoesOffline() throws Exception {
+        Set<Thread> timersBefore = AppRun.timerThreads();
         Peer host = new Peer("hank", "Hank Host");
         Peer kim = new Peer("kim", "Kim Cap");
         Peer lou = new Peer("lou", "Lou Later");
@@ -159,8 +163,10 @@ public class MultiplayerTest {
         assertFalse(shown(toss, R.id.tossSelectBatBallParent));
         (hostWon ? host : kim).send("selectBatBall", new JSONObject().put("choice", hostWon ? "batting" : "bowling"));
 
-        // The match, watched: the host bats to Kim.
-        MatchActivity match = follow(MatchActivity.class);
+        // The match, watched: the host bats to Kim. Turned, the screen is made anew and only the new
+        // one takes the updates.
+        MatchActivity match = AppRun.recreate(follow(MatchActivity.class));
+        assertEquals(1, ((SocketClass) app).getSocket().listeners("matchUpdate").size());
         assertEquals(View.VISIBLE, ((View) match.findViewById(R.id.matchUpdatesContainer).getParent()).getVisibility());
         assertFalse(shown(match, R.id.matchPlayingView));
         host.pick(2);
@@ -168,12 +174,17 @@ public class MultiplayerTest {
         LinearLayout updates = match.findViewById(R.id.matchUpdatesContainer);
         await(() -> updates.getChildCount() == 1);
         assertEquals("Hank Host hit 2, Kim Cap bowled 5", ((TextView) updates.getChildAt(0)).getText().toString());
+        AppRun.assertTextSize(R.dimen.team_view_player_name_font_size, updates.getChildAt(0));
         assertEquals("Team A: 2 runs, 0 wickets", text(match, R.id.matchTeamAStatus));
 
         host.leave();
         await(match::isFinishing);
         assertEquals("The host went offline", ShadowToast.getTextOfLatestToast());
         assertTrue(kim.next("hostOffline") == JSONObject.NULL);
+
+        // Once Android destroys the finished lobby, team view, toss and match, their heartbeats stop.
+        AppRun.destroyFinished();
+        await(() -> timersBefore.containsAll(AppRun.timerThreads()));
     }
 
     @Test

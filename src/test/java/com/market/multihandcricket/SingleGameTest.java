@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,11 @@ public class SingleGameTest {
         idle(3000);
         MatchStatsActivity stats = follow(MatchStatsActivity.class);
         assertTrue(match.isFinishing());
+        AppRun.destroyFinished();
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
 
         String result = teamA == teamB ? "The match is a draw" : teamA > teamB ? "Team A wins" : "Team B wins";
         assertEquals(result, text(stats, R.id.matchStatsWinningTeamName));
@@ -170,6 +176,7 @@ public class SingleGameTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void resultScreenShowsDrawAndBotRows() throws Exception {
         JSONObject details = new JSONObject("{teamA:[{username:'ann',fullName:'Ann'},{username:'cy',fullName:'Cy'}],"
                 + "teamB:[{username:'bo',fullName:'Bo'}],captains:{teamA:{username:'ann'},teamB:{username:'bo'}},"
@@ -186,6 +193,7 @@ public class SingleGameTest {
         assertEquals("4", cell(teamA, 1, 1).getText().toString());
         assertEquals(android.graphics.Color.RED, cell(teamA, 0, 0).getCurrentTextColor());
         assertEquals("1", cell(teamA, 0, 2).getText().toString());
+        AppRun.assertTextSize(R.dimen.match_stats_player_detail_font_size, cell(teamA, 0, 0));
     }
 
     @Test

@@ -34,7 +34,7 @@ final class StandIn {
     }
 
     static synchronized void start() throws Exception {
-        // A JVM-wide mark, as each Robolectric sandbox loads this class anew.
+        // A JVM-wide mark holding the stand-in's pid, as each Robolectric sandbox loads this class anew.
         if (System.getProperty(STARTED) != null) {
             return;
         }
@@ -56,7 +56,16 @@ final class StandIn {
             }
             Thread.sleep(50);
         }
-        System.setProperty(STARTED, "true");
+        System.setProperty(STARTED, String.valueOf(process.pid()));
+    }
+
+    /** Stops the stand-in, as a server out of reach; start() brings it back, with no accounts. */
+    static synchronized void stop() throws Exception {
+        ProcessHandle.of(Long.parseLong(System.getProperty(STARTED))).ifPresent(ProcessHandle::destroy);
+        System.clearProperty(STARTED);
+        while (listening()) {
+            Thread.sleep(50);
+        }
     }
 
     private static boolean listening() {
