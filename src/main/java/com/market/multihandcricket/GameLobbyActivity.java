@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -835,7 +836,7 @@ public class GameLobbyActivity extends AppCompatActivity {
             fullNameTextView.setText(player.getString("fullName"));
             fullNameTextView.setTag(player.getString("username"));
             fullNameTextView.setTextColor(fullNameViewColor);
-            fullNameTextView.setTextSize(getResources().getDimension(R.dimen.game_lobby_team_name_font_size));
+            fullNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.game_lobby_team_name_font_size));
             fullNameTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
             // An empty column means this is the first player placed in that team, so it is styled
@@ -856,7 +857,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                 else
                     captainTextView.setText(R.string.game_lobby_team_b_title);
 
-                captainTextView.setTextSize(getResources().getDimension(R.dimen.game_lobby_team_title_font_size));
+                captainTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.game_lobby_team_title_font_size));
                 captainTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 captainTextView.setTextColor(Color.DKGRAY);
                 teamToAddPlayerTo.addView(captainTextView);
@@ -913,7 +914,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                 fullName.setTextColor(Color.RED);
             else
                 fullName.setTextColor(Color.BLACK);
-            fullName.setTextSize(getResources().getDimension(R.dimen.game_lobby_full_name_font_size));
+            fullName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.game_lobby_full_name_font_size));
             fullName.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
 
@@ -930,7 +931,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                 username.setTextColor(Color.RED);
             else
                 username.setTextColor(Color.BLACK);
-            username.setTextSize(getResources().getDimension(R.dimen.game_lobby_username_font_size));
+            username.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.game_lobby_username_font_size));
             username.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
             playerView.setTag(player.getString("username"));

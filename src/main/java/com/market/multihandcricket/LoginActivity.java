@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Cancelling by tag stops Volley from delivering callbacks that would touch views of a
-     * destroyed activity.
+     * destroyed activity. Stopping the queues ends their worker threads.
      */
     @Override
     protected void onDestroy() {
@@ -243,6 +243,8 @@ public class LoginActivity extends AppCompatActivity {
             loginRequestQueue.cancelAll(loginRequestTag);
         if(notificationsRequestStarted)
             notificationsRequestQueue.cancelAll(notificationsRequestTag);
+        loginRequestQueue.stop();
+        notificationsRequestQueue.stop();
     }
 
     /**
@@ -684,7 +686,9 @@ public class LoginActivity extends AppCompatActivity {
 
                     for (int i = 0; i < notifications.length(); i++) {
                         LinearLayout playerView = getNotificationElementView(notifications.getJSONObject(i));
-                        ((LinearLayout) findViewById(R.id.loginNotificationsContainer)).addView(playerView);
+                        // An item missing a key has no view and is left out
+                        if(playerView != null)
+                            ((LinearLayout) findViewById(R.id.loginNotificationsContainer)).addView(playerView);
                     }
 
                     if (notifications.length() > 0) {

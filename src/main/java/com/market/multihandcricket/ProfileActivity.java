@@ -131,8 +131,7 @@ public class ProfileActivity extends AppCompatActivity {
                 } else {
                     try {
                         showOverlay(false);
-                        ((TextView) findViewById(R.id.profileFullName)).setText(editFullNameInput.getText().toString());
-                        myDetails.put("fullName", editFullNameInput.getText().toString());
+                        ((TextView) findViewById(R.id.profileFullName)).setText("Full Name: " + editFullNameInput.getText().toString());
                     } catch(Exception e) {
                         Log.e("ProfileError", "Error putting profile credentials !", e);
                     }
@@ -167,7 +166,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * "fullName" is only put into myDetails when an edit is confirmed. Without an edit, getString
+     * "fullName" is only put into myDetails when the server accepts an edit. Without one, getString
      * throws, the catch logs it, the preference is left unchanged, and finish() still runs.
      */
     private void goBack() {
@@ -259,6 +258,7 @@ public class ProfileActivity extends AppCompatActivity {
         if(profileDetailsRequestStarted) {
             profileRequestQueue.cancelAll(profileDetailsRequestTag);
         }
+        profileRequestQueue.stop();
     }
 
     /**
@@ -431,7 +431,8 @@ public class ProfileActivity extends AppCompatActivity {
 
     /**
      * Unlike the details check, failures here only show a toast and keep the screen open. The new
-     * name already shown and stored in myDetails is not rolled back.
+     * name already shown is not rolled back; only an accepted one is kept in myDetails, for
+     * goBack to save.
      */
     private void checkEditFullNameResponse(String response) {
         showProgress(false, null);
@@ -442,6 +443,7 @@ public class ProfileActivity extends AppCompatActivity {
             JSONObject obj = new JSONObject(response);
             error = obj.getString("error");
             success = obj.getBoolean("success");
+            if(success) myDetails.put("fullName", editFullNameInput.getText().toString());
         } catch (Exception e) {
             Log.e("ProfileError", "Error in getting JSON response!", e);
         }

@@ -116,6 +116,7 @@ public class RegisterActivity extends AppCompatActivity {
         //To cancel the request if it is in progress on destroy, for example when device rotation occur
         if (registerRequestStarted)
             registerRequestQueue.cancelAll(registerRequestTag);
+        registerRequestQueue.stop();
     }
 
     //The main function to check the credentials and send the register request

@@ -226,6 +226,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(notificationsRequestStarted) notificationsRequestQueue.cancelAll(notificationsRequestTag);
+        notificationsRequestQueue.stop();
     }
 
     private void simulateNotifications(){
@@ -328,7 +329,9 @@ public class SettingsActivity extends AppCompatActivity {
                     ((LinearLayout) findViewById(R.id.settingsNotificationsContainer)).removeAllViews();
                     for (int i = 0; i < notifications.length(); i++) {
                         LinearLayout notificationView = getNotificationElementView(notifications.getJSONObject(i));
-                        ((LinearLayout) findViewById(R.id.settingsNotificationsContainer)).addView(notificationView);
+                        // An item missing a key has no view and is left out
+                        if(notificationView != null)
+                            ((LinearLayout) findViewById(R.id.settingsNotificationsContainer)).addView(notificationView);
                     }
                     if(notifications.length() > 0){
                         findViewById(R.id.settingsNoNewNotifications).setVisibility(View.GONE);

@@ -513,8 +513,9 @@ public class SingleMatchActivity extends AppCompatActivity {
 
                     matchStats.putExtra("matchDetails", matchDetails.toString());
 
-                    // The loading view appears at 1200ms and the stats screen opens at 3000ms.
-                    // finish() removes this match from the back stack.
+                    // The loading view appears at 1200ms and the stats screen opens at 3000ms,
+                    // unless the player has left the match by then. finish() removes this match
+                    // from the back stack.
                     rootView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -525,6 +526,7 @@ public class SingleMatchActivity extends AppCompatActivity {
                     rootView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if(isFinishing()) return;
                             startActivity(matchStats);
                             finish();
                         }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -400,7 +401,7 @@ public class TeamViewActivity extends AppCompatActivity {
             // later.
             playerLineupText.setTag(playerDetails.getString("username"));
             playerLineupText.setTextColor(color);
-            playerLineupText.setTextSize(getResources().getDimension(R.dimen.team_view_player_name_font_size));
+            playerLineupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.team_view_player_name_font_size));
             playerLineupText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             lineupLayout.addView(playerLineupText);
 
@@ -440,7 +441,7 @@ public class TeamViewActivity extends AppCompatActivity {
             } else {
                 playerNameView.setTextColor(Color.BLACK);
             }
-            playerNameView.setTextSize(getResources().getDimension(R.dimen.team_view_player_name_font_size));
+            playerNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.team_view_player_name_font_size));
             playerNameView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             playerLayout.setTag(playerDetails.getString("username"));
             playerLayout.setGravity(Gravity.CENTER);

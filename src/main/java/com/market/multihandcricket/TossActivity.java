@@ -289,9 +289,11 @@ public class TossActivity extends AppCompatActivity {
 
     /**
      * Payload: {"authToken":..., "choice":"batting"|"bowling"}. The same handler serves the host
-     * and team B's captain; the server gets to decide which of them may choose.
+     * and team B's captain; the server gets to decide which of them may choose. The choice is
+     * hidden first, so only one is sent.
      */
     private void emitBatBallSelect(String select) {
+        tossBatBallSelectionView.setVisibility(View.GONE);
         try {
             JSONObject data = new JSONObject();
             data.put("authToken", myDetails.getString("authToken"));

@@ -96,7 +96,7 @@ public class ProfileTest {
         input.setText("Fay Wong Li");
         click(profile, R.id.profileConfirmNewFullNameButton);
         await(() -> !shown(profile, R.id.profileLoading));
-        assertEquals("Fay Wong Li", text(profile, R.id.profileFullName));
+        assertEquals("Full Name: Fay Wong Li", text(profile, R.id.profileFullName));
         assertEquals("Fay Wong Li", userDetails(username).getString("fullName"));
 
         profile.getOnBackPressedDispatcher().onBackPressed();
