@@ -231,14 +231,14 @@ public class MatchActivity extends AppCompatActivity {
     }
 
     /**
-     * Destroyed before goBack or the match end removed them (a turned screen is made anew), the
-     * listeners still on the shared socket are this screen's own and come off here. After those,
-     * the events may already be the next screen's.
+     * Every way out that finishes this screen has already taken its listeners off the shared
+     * socket, whose events may by now be the next screen's. Destroyed without finishing (a turned
+     * screen is made anew), it takes its own off here.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ( !goneBackOnce && !matchFinished ) { unsetSocketListeners(); }
+        if ( !isFinishing() ) { unsetSocketListeners(); }
         heartbeatTimer.cancel();
         hitSixSound.release();
         wicketTakenSound.release();

@@ -263,9 +263,15 @@ public class TossActivity extends AppCompatActivity {
         }, 0, 4000);
     }
 
+    /**
+     * Every way out that finishes this screen has already taken its listeners off the shared
+     * socket, whose events may by now be the next screen's. Destroyed without finishing (a turned
+     * screen is made anew), it takes its own off here.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(!isFinishing()) unsetSocketListeners();
         heartbeatTimer.cancel();
     }
 

@@ -87,7 +87,7 @@ public class MultiplayerTest {
 
         gameIDView.setText(gameID);
         confirmDialog(main, R.id.mainPageJoinGameButton, "Join this game?");
-        GameLobbyActivity lobby = follow(GameLobbyActivity.class);
+        GameLobbyActivity lobby = turned(follow(GameLobbyActivity.class), "playerJoined");
         assertEquals(username, host.nextObject("playerJoined").getString("username"));
         assertEquals(gameID, text(lobby, R.id.gameLobbyID));
         LinearLayout players = lobby.findViewById(R.id.playersInLobby);
@@ -117,7 +117,7 @@ public class MultiplayerTest {
         assertTrue(host.ask("confirmTeams", new JSONObject()).getBoolean("success"));
 
         // The team view follows the captain's lineups.
-        TeamViewActivity team = follow(TeamViewActivity.class);
+        TeamViewActivity team = turned(follow(TeamViewActivity.class), "playerToLineup");
         assertEquals("Team B", text(team, R.id.teamViewTeamName));
         assertEquals("Your captain is forming the lineups…", text(team, R.id.teamViewLoadingText));
         LinearLayout batting = team.findViewById(R.id.teamViewBattingLineup);
@@ -148,7 +148,7 @@ public class MultiplayerTest {
         kim.send("confirmLineups", new JSONObject());
 
         // The toss, watched.
-        TossActivity toss = follow(TossActivity.class);
+        TossActivity toss = turned(follow(TossActivity.class), "tossResult");
         assertEquals("Hank Host", text(toss, R.id.tossTeamACaptain));
         assertEquals("Kim Cap", text(toss, R.id.tossTeamBCaptain));
         assertEquals("The host is calling the toss…", text(toss, R.id.tossLoadingText));
@@ -163,10 +163,8 @@ public class MultiplayerTest {
         assertFalse(shown(toss, R.id.tossSelectBatBallParent));
         (hostWon ? host : kim).send("selectBatBall", new JSONObject().put("choice", hostWon ? "batting" : "bowling"));
 
-        // The match, watched: the host bats to Kim. Turned, the screen is made anew and only the new
-        // one takes the updates.
-        MatchActivity match = AppRun.recreate(follow(MatchActivity.class));
-        assertEquals(1, ((SocketClass) app).getSocket().listeners("matchUpdate").size());
+        // The match, watched: the host bats to Kim.
+        MatchActivity match = turned(follow(MatchActivity.class), "matchUpdate");
         assertEquals(View.VISIBLE, ((View) match.findViewById(R.id.matchUpdatesContainer).getParent()).getVisibility());
         assertFalse(shown(match, R.id.matchPlayingView));
         host.pick(2);
@@ -418,6 +416,13 @@ public class MultiplayerTest {
         await(lobby::isFinishing);
         assertEquals("A captain went offline", ShadowToast.getTextOfLatestToast());
         assertTrue(host.next("captainOffline") == JSONObject.NULL);
+    }
+
+    /** Turns the device on a screen: it is made anew, and only the new one listens on the socket. */
+    private <T extends Activity> T turned(T screen, String event) {
+        T recreated = AppRun.recreate(screen);
+        assertEquals(1, ((SocketClass) app).getSocket().listeners(event).size());
+        return recreated;
     }
 
     private JSONObject me() throws Exception {
