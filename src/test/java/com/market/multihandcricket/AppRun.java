@@ -66,11 +66,6 @@ final class AppRun {
         throw new AssertionError("not started here: " + screen);
     }
 
-    /** Turns the device: Android destroys the screen and makes it anew, which this returns. */
-    static <T extends Activity> T recreate(T screen) {
-        return controller(screen).recreate().get();
-    }
-
     /** Destroys each finished screen, as Android does once the next one shows. */
     static void destroyFinished() {
         for (ActivityController<?> controller : screens) {

@@ -420,7 +420,7 @@ public class MultiplayerTest {
 
     /** Turns the device on a screen: it is made anew, and only the new one listens on the socket. */
     private <T extends Activity> T turned(T screen, String event) {
-        T recreated = AppRun.recreate(screen);
+        T recreated = AppRun.controller(screen).recreate().get();
         assertEquals(1, ((SocketClass) app).getSocket().listeners(event).size());
         return recreated;
     }
