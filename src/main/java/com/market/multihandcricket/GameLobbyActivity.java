@@ -285,12 +285,12 @@ public class GameLobbyActivity extends AppCompatActivity {
 
         if(message!=null){
             progressView.setVisibility(View.VISIBLE);
-            gameLobbyContentView.setAlpha((float) 0.1);
+            gameLobbyContentView.setAlpha(0.1f);
             loadingTextView.setText(message);
         }
         else{
             progressView.setVisibility(View.GONE);
-            gameLobbyContentView.setAlpha((float) 1);
+            gameLobbyContentView.setAlpha(1f);
         }
     }
 
@@ -440,8 +440,8 @@ public class GameLobbyActivity extends AppCompatActivity {
 
                 // Captain rows were already removed by addPlayerToTeam, so only undivided players
                 // are found here.
-                LinearLayout playersInLobby=(LinearLayout)playersInLobbyView.findViewWithTag(playerName);
-                playersInLobby.setWeightSum((float)3);
+                LinearLayout playersInLobby=playersInLobbyView.findViewWithTag(playerName);
+                playersInLobby.setWeightSum(3f);
                 //Replace any previous click listener with a no-op
                 playersInLobby.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -454,7 +454,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                 teamABtn.setLayoutParams(new LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
-                        (float) 0.5
+                        0.5f
                 ));
                 teamABtn.setText(R.string.game_lobby_team_a_button);
                 teamABtn.setOnClickListener(new View.OnClickListener() {
@@ -468,7 +468,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                 teamBBtn.setLayoutParams(new LinearLayout.LayoutParams(
                         0,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
-                        (float) 0.5
+                        0.5f
                 ));
                 teamBBtn.setText(R.string.game_lobby_team_b_button);
                 teamBBtn.setOnClickListener(new View.OnClickListener() {
@@ -831,9 +831,9 @@ public class GameLobbyActivity extends AppCompatActivity {
 
             LinearLayout teamToAddPlayerTo;
             if(teamToAddTo.equals("teamA"))
-                teamToAddPlayerTo=(LinearLayout)findViewById(R.id.gameLobbyTeamA);
+                teamToAddPlayerTo=findViewById(R.id.gameLobbyTeamA);
             else
-                teamToAddPlayerTo=(LinearLayout)findViewById(R.id.gameLobbyTeamB);
+                teamToAddPlayerTo=findViewById(R.id.gameLobbyTeamB);
 
             TextView fullNameTextView=new TextView(getBaseContext());
             fullNameTextView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -884,9 +884,9 @@ public class GameLobbyActivity extends AppCompatActivity {
             // host is offered the confirm-teams button.
             if(playersInLobbyView.getChildCount()==0){
                 //No player pending to be divided into team,
-                (findViewById(R.id.playersInLobbyParent)).setVisibility(View.GONE);
+                findViewById(R.id.playersInLobbyParent).setVisibility(View.GONE);
                 if(myDetails.getBoolean("amIHost"))
-                    (findViewById(R.id.gameLobbyConfirmTeams)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.gameLobbyConfirmTeams).setVisibility(View.VISIBLE);
             }
         }
         catch(Exception e){
@@ -903,7 +903,7 @@ public class GameLobbyActivity extends AppCompatActivity {
         try{
             LinearLayout playerView=new LinearLayout(getBaseContext());
             playerView.setOrientation(LinearLayout.HORIZONTAL);
-            playerView.setWeightSum((float)2);
+            playerView.setWeightSum(2f);
             playerView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -913,7 +913,7 @@ public class GameLobbyActivity extends AppCompatActivity {
             fullName.setLayoutParams(new LinearLayout.LayoutParams(
                     0,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
-                    (float)1
+                    1f
             ));
             fullName.setText(player.getString("fullName"));
             //Host player is in red
@@ -931,7 +931,7 @@ public class GameLobbyActivity extends AppCompatActivity {
             username.setLayoutParams(new LinearLayout.LayoutParams(
                     0,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
-                    (float)1
+                    1f
             ));
             username.setText(userName);
             if(player.getString("username").equals(gameDetails.getString("host")))
@@ -974,7 +974,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                 teamPlayer.setTextColor(getResources().getColor(R.color.botPlayerColor));
             }
             else{
-                LinearLayout playerView=(LinearLayout)playersInLobbyView.findViewWithTag(player.getString("username"));
+                LinearLayout playerView=playersInLobbyView.findViewWithTag(player.getString("username"));
                 if(playerView!=null) {
                     for (int i = 0; i < playerView.getChildCount(); i++){
                         if(playerView.getChildAt(i) instanceof Button)

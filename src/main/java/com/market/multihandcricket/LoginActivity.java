@@ -76,8 +76,8 @@ public class LoginActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.BLACK);
         }
 
-        usernameView = (EditText) findViewById(R.id.loginUsername);
-        passwordView = (EditText) findViewById(R.id.loginPassword);
+        usernameView = findViewById(R.id.loginUsername);
+        passwordView = findViewById(R.id.loginPassword);
 
         // Check enter key press on keyboard in password field
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Check login button click
-        Button loginButton = (Button) findViewById(R.id.loginButton);
+        Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         // Open the registration screen
-        TextView registerView = (TextView) findViewById(R.id.registerHere);
+        TextView registerView = findViewById(R.id.registerHere);
         registerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        View closeNotificationsView = (View) findViewById(R.id.loginNotificationsViewClose);
+        View closeNotificationsView = findViewById(R.id.loginNotificationsViewClose);
         closeNotificationsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -380,7 +380,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         if(show) {
-            TextView loadingTextView = (TextView) findViewById(R.id.loginLoadingText);
+            TextView loadingTextView = findViewById(R.id.loginLoadingText);
             loadingTextView.setText(loadText);
             progressView.setVisibility(View.VISIBLE);
         }

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -76,37 +75,37 @@ public class MatchActivity extends AppCompatActivity {
 
         try {
 
-            ((ImageView) findViewById( R.id.matchNumberOne )).setOnClickListener(new View.OnClickListener() {
+            findViewById( R.id.matchNumberOne ).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sendSelectedNumber( 1 );
                 }
             });
 
-            ((ImageView) findViewById( R.id.matchNumberTwo )).setOnClickListener(new View.OnClickListener() {
+            findViewById( R.id.matchNumberTwo ).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sendSelectedNumber( 2 );
                 }
             });
 
-            ((ImageView) findViewById( R.id.matchNumberThree )).setOnClickListener(new View.OnClickListener() {
+            findViewById( R.id.matchNumberThree ).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sendSelectedNumber( 3 );
                 }
             });
 
-            ((ImageView) findViewById( R.id.matchNumberFour )).setOnClickListener(new View.OnClickListener() {
+            findViewById( R.id.matchNumberFour ).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sendSelectedNumber( 4 );
                 }
             });
 
-            ((ImageView) findViewById( R.id.matchNumberFive )).setOnClickListener(new View.OnClickListener() {
+            findViewById( R.id.matchNumberFive ).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sendSelectedNumber( 5 );
                 }
             });
 
-            ((ImageView) findViewById( R.id.matchNumberSix )).setOnClickListener(new View.OnClickListener() {
+            findViewById( R.id.matchNumberSix ).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sendSelectedNumber( 6 );
                 }
@@ -272,12 +271,12 @@ public class MatchActivity extends AppCompatActivity {
             // the pick.
             args.put( "bowler", matchDetails.getJSONObject( "bowler" ) );
             args.put( "batsman", matchDetails.getJSONObject( "batsman" ) );
-            args.put( "numberSelected", ( handNumberSelected ) );
+            args.put( "numberSelected", handNumberSelected );
 
             findViewById( R.id.matchHandNumbers ).setVisibility( View.GONE );
             findViewById( R.id.matchSelectNumber ).setVisibility( View.GONE );
 
-            TextView youSelectedNumberView = (TextView) findViewById( R.id.matchYouSelectedNumber );
+            TextView youSelectedNumberView = findViewById( R.id.matchYouSelectedNumber );
             youSelectedNumberView.setText( Html.fromHtml( getString( R.string.match_you_selected_num, handNumberSelected ) ) );
             youSelectedNumberView.setVisibility( View.VISIBLE );
 
@@ -428,13 +427,13 @@ public class MatchActivity extends AppCompatActivity {
                                 addToMatchUpdatesContainer( getString( R.string.match_number_selections, oldBatsmanFullNameHtml, batsmanNum, oldBowlerFullNameHtml, bowlerNum ) );
 
                                 if (oldBatsmanUsername.equals(myUsername)) {
-                                    TextView opponentSelectedNumberView = (TextView) findViewById(R.id.matchOpponentSelectedNumber);
+                                    TextView opponentSelectedNumberView = findViewById(R.id.matchOpponentSelectedNumber);
                                     opponentSelectedNumberView.setText(Html.fromHtml(getString(R.string.match_bowler_selected, oldBowlerFullNameHtml, bowlerNum)));
                                     opponentSelectedNumberView.setVisibility(View.VISIBLE);
                                 }
 
                                 else if (oldBowlerUsername.equals(myUsername)) {
-                                    TextView opponentSelectedNumberView = (TextView) findViewById(R.id.matchOpponentSelectedNumber);
+                                    TextView opponentSelectedNumberView = findViewById(R.id.matchOpponentSelectedNumber);
                                     opponentSelectedNumberView.setText(Html.fromHtml(getString(R.string.match_batsman_selected, oldBatsmanFullNameHtml, batsmanNum)));
                                     opponentSelectedNumberView.setVisibility(View.VISIBLE);
                                 }
@@ -681,7 +680,7 @@ public class MatchActivity extends AppCompatActivity {
 
         try {
 
-            TextView selectNumberText = (TextView) findViewById( R.id.matchSelectNumber );
+            TextView selectNumberText = findViewById( R.id.matchSelectNumber );
             if ( nextScreenActive.equals( "batting" ) ) {
                 selectNumberText.setText( R.string.match_number_to_hit );
             }

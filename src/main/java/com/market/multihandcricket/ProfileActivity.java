@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,9 +64,9 @@ public class ProfileActivity extends AppCompatActivity {
         progressView = findViewById(R.id.profileLoading);
         profileContentView = findViewById(R.id.profileContent);
         fullNameEditOverlay = findViewById(R.id.profileFullNameEditOverlay);
-        editFullNameInput = (TextView) findViewById(R.id.profileEditFullNameInput);
+        editFullNameInput = findViewById(R.id.profileEditFullNameInput);
 
-        ((ImageView) findViewById(R.id.profileEditFullName)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.profileEditFullName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showOverlay(true);
@@ -120,7 +118,7 @@ public class ProfileActivity extends AppCompatActivity {
             simulateProfileDetails(toPut.toString());
         }
 
-        ((Button) findViewById(R.id.profileConfirmNewFullNameButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.profileConfirmNewFullNameButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKey();

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -86,37 +85,37 @@ public class SingleMatchActivity extends AppCompatActivity {
         // A failure anywhere in this block is only logged, and no inning is started.
         try {
             // functions for each hand number when player presses
-            ((ImageView) findViewById(R.id.matchNumberOne)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.matchNumberOne).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectHandNumber(1);
                 }
             });
-            ((ImageView) findViewById(R.id.matchNumberTwo)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.matchNumberTwo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectHandNumber(2);
                 }
             });
-            ((ImageView) findViewById(R.id.matchNumberThree)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.matchNumberThree).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectHandNumber(3);
                 }
             });
-            ((ImageView) findViewById(R.id.matchNumberFour)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.matchNumberFour).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectHandNumber(4);
                 }
             });
-            ((ImageView) findViewById(R.id.matchNumberFive)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.matchNumberFive).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectHandNumber(5);
                 }
             });
-            ((ImageView) findViewById(R.id.matchNumberSix)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.matchNumberSix).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectHandNumber(6);
@@ -332,7 +331,7 @@ public class SingleMatchActivity extends AppCompatActivity {
             findViewById(R.id.matchHandNumbers).setVisibility(View.GONE);
             findViewById(R.id.matchSelectNumber).setVisibility(View.GONE);
 
-            final TextView youSelectedNumber = (TextView) findViewById(R.id.matchYouSelectedNumber);
+            final TextView youSelectedNumber = findViewById(R.id.matchYouSelectedNumber);
             youSelectedNumber.setText(Html.fromHtml(getString(R.string.match_you_selected_num, yourNum)));
             youSelectedNumber.setVisibility(View.VISIBLE);
             // The bot's number is uniform over 1 to 6, matching the six buttons.
@@ -381,7 +380,7 @@ public class SingleMatchActivity extends AppCompatActivity {
             // flag is used to indicate if the inning came to end due to batsman getting OUT
             boolean inningEnded = false;
 
-            TextView updateText = (TextView) findViewById(R.id.matchOpponentSelectedNumber);
+            TextView updateText = findViewById(R.id.matchOpponentSelectedNumber);
 
             if(myStatus.equals("batting")) {
                 updateText.setText(Html.fromHtml(getString(R.string.match_bowler_selected, getString(R.string.single_play_bot_full_name), opponentNum)));

@@ -58,8 +58,8 @@ public class SingleTossActivity extends AppCompatActivity {
             String firstName = getIntent().hasExtra("fullName") ? getIntent().getStringExtra("fullName") : "";
 
             // set user (teamA) and bot (teamB) names
-            TextView tossTeamACaptain = (TextView) findViewById(R.id.tossTeamACaptain);
-            TextView tossTeamBCaptain = (TextView) findViewById(R.id.tossTeamBCaptain);
+            TextView tossTeamACaptain = findViewById(R.id.tossTeamACaptain);
+            TextView tossTeamBCaptain = findViewById(R.id.tossTeamBCaptain);
 
             tossTeamACaptain.setText(firstName);
             tossTeamBCaptain.setText(Html.fromHtml(getString(R.string.single_play_bot_full_name)));
@@ -69,8 +69,8 @@ public class SingleTossActivity extends AppCompatActivity {
             tossFaceSelectionView.setVisibility(View.VISIBLE);
 
             // player sets coin face and than random toss call is made
-            ImageView tossCoinHead = (ImageView) findViewById(R.id.tossCoinHead);
-            ImageView tossCoinTail = (ImageView) findViewById(R.id.tossCoinTail);
+            ImageView tossCoinHead = findViewById(R.id.tossCoinHead);
+            ImageView tossCoinTail = findViewById(R.id.tossCoinTail);
 
             tossCoinHead.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -86,8 +86,8 @@ public class SingleTossActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView tossSelectBat = (ImageView) findViewById(R.id.tossSelectBat);
-            ImageView tossSelectBall = (ImageView) findViewById(R.id.tossSelectBall);
+            ImageView tossSelectBat = findViewById(R.id.tossSelectBat);
+            ImageView tossSelectBall = findViewById(R.id.tossSelectBall);
 
             tossSelectBat.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -223,7 +223,7 @@ public class SingleTossActivity extends AppCompatActivity {
      * Shows or hides progress bar based on boolean parameter
      * */
     private void showProgress(boolean show, String text) {
-        final ImageView tossLoadingCoin = (ImageView) findViewById(R.id.tossLoadingCoin);
+        final ImageView tossLoadingCoin = findViewById(R.id.tossLoadingCoin);
 
         if(show) {
             ((TextView) findViewById(R.id.tossLoadingText)).setText(text);

@@ -396,8 +396,8 @@ public class TeamViewActivity extends AppCompatActivity {
             this.playersInTeamView.removeView(this.playersInTeamView.findViewWithTag(playerDetails.getString("username")));
 
             LinearLayout lineupLayout;
-            if(lineup.equals("batting")) lineupLayout = (LinearLayout) findViewById(R.id.teamViewBattingLineup);
-            else lineupLayout = (LinearLayout) findViewById(R.id.teamViewBowlingLineup);
+            if(lineup.equals("batting")) lineupLayout = findViewById(R.id.teamViewBattingLineup);
+            else lineupLayout = findViewById(R.id.teamViewBowlingLineup);
 
             TextView playerLineupText = new TextView(this.getBaseContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
