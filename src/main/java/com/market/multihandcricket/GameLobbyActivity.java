@@ -53,7 +53,7 @@ public class GameLobbyActivity extends AppCompatActivity {
 
         // Setting the status bar colour needs API 21, and takes effect only with translucency
         // cleared and bar drawing enabled.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -51,7 +51,7 @@ public class MatchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_match);
 
         // The status bar colour can only be set from API 21.
-        if( Build.VERSION.SDK_INT >= 21 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -787,7 +787,7 @@ public class MatchActivity extends AppCompatActivity {
      */
     private void createVibration() {
 
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             phoneVibrator.vibrate( VibrationEffect.createOneShot( 500, VibrationEffect.DEFAULT_AMPLITUDE ) );
         } else {
             phoneVibrator.vibrate( 500 );

@@ -63,11 +63,11 @@ public class SettingsActivity extends AppCompatActivity {
         notificationsUrlString = getString(R.string.app_main_link) + "/getNotifications";
 
         //For changing status bar for versions above lollipop
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0xFF000000); //Changing to black
+            window.setStatusBarColor(Color.BLACK);
         }
 
         settingsFragmentContentView = findViewById(R.id.settingsContent);

@@ -593,7 +593,7 @@ public class SingleMatchActivity extends AppCompatActivity {
 
     private void createVibration() {
         // VibrationEffect exists from API 26 onward; older devices use the duration-only call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             phoneVibrator.vibrate(VibrationEffect.createOneShot(500,VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //deprecated in API 26
