@@ -141,15 +141,11 @@ public class LoginActivity extends AppCompatActivity {
             JSONObject sendJSON = new JSONObject();
             boolean jsonSuccess = true;
             try {
-                String passwordHash;
-
                 sendJSON.put("username", prefs.getString(getString(R.string.save_username_key),
                         getString(R.string.empty_string)));
 
-                passwordHash = prefs.getString(getString(R.string.save_password_hash_key),
-                        getString(R.string.empty_string));
-
-                sendJSON.put("passwordHash", passwordHash);
+                sendJSON.put("passwordHash", prefs.getString(getString(R.string.save_password_hash_key),
+                        getString(R.string.empty_string)));
             }
             catch (Exception excp) {
                 Log.e("LoginError", "Error retrieving Shared Preferences!", excp);

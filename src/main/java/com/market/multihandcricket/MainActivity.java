@@ -378,8 +378,7 @@ public class MainActivity extends AppCompatActivity {
                         gameSocket.emit("hostGame", dataToSend, new Ack() {
                             @Override
                             public void call(Object... args) {
-                                JSONObject jsonObject = (JSONObject) args[0];
-                                checkResponse(jsonObject);
+                                checkResponse((JSONObject) args[0]);
                             }
                         });
                     } else {
@@ -387,8 +386,7 @@ public class MainActivity extends AppCompatActivity {
                         gameSocket.emit("joinGame", dataToSend, new Ack() {
                             @Override
                             public void call(Object... args) {
-                                JSONObject jsonObject = (JSONObject) args[0];
-                                checkResponse(jsonObject);
+                                checkResponse((JSONObject) args[0]);
                             }
                         });
                     }

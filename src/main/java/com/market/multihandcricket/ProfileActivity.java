@@ -281,10 +281,8 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void showUserDetails(JSONObject obj) {
         try {
-            String toputusername = "Username: " + obj.getString("username");
-            String toputfullname = "Full Name: " + obj.getString("fullName");
-            ((TextView) findViewById(R.id.profileUsername)).setText(toputusername);
-            ((TextView) findViewById(R.id.profileFullName)).setText(toputfullname);
+            ((TextView) findViewById(R.id.profileUsername)).setText("Username: " + obj.getString("username"));
+            ((TextView) findViewById(R.id.profileFullName)).setText("Full Name: " + obj.getString("fullName"));
             ((TextView) findViewById(R.id.profileMatchesPlayed)).setText(obj.getString("matchesPlayed"));
             ((TextView) findViewById(R.id.profileMatchesWon)).setText(obj.getString("matchesWon"));
             ((TextView) findViewById(R.id.profileMatchesLost)).setText(obj.getString("matchesLost"));

@@ -163,13 +163,9 @@ public class SingleMatchActivity extends AppCompatActivity {
 
             // runs and wickets start empty. startInning adds the batting team's key with 0, and
             // that key's presence later marks the team as having batted.
-            JSONObject runsAndWickets = new JSONObject();
+            matchDetails.put("runs", new JSONObject());
 
-            matchDetails.put("runs", runsAndWickets);
-
-            runsAndWickets = new JSONObject();
-
-            matchDetails.put("wickets", runsAndWickets);
+            matchDetails.put("wickets", new JSONObject());
 
             // Drawn before any key exists, so both lines show 0 runs and 0 wickets.
             updateBothTeamStatus();

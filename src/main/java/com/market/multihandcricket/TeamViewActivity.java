@@ -143,10 +143,8 @@ public class TeamViewActivity extends AppCompatActivity {
                 alertDialog.show();
                 // getButton() returns the buttons only after show(), so the colours must be set
                 // after it.
-                Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                positiveButton.setTextColor(Color.RED);
-                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                negativeButton.setTextColor(Color.GREEN);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.RED);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.GREEN);
             }
         };
         getOnBackPressedDispatcher().addCallback(this,pressBackCallback);

@@ -422,13 +422,11 @@ public class TossActivity extends AppCompatActivity {
                                     showProgress(false, null);
                                 }
                                 else {
-                                    String winnerFullName = winnerJSON.getString("fullName");
-                                    showProgress(true, getString(R.string.toss_captain_selecting_bat_bowl, winnerFullName));
+                                    showProgress(true, getString(R.string.toss_captain_selecting_bat_bowl, winnerJSON.getString("fullName")));
                                 }
                             }
                             else {
-                                String winnerFullName = winnerJSON.getString("fullName");
-                                showProgress(true, getString(R.string.toss_captain_selecting_bat_bowl, winnerFullName));
+                                showProgress(true, getString(R.string.toss_captain_selecting_bat_bowl, winnerJSON.getString("fullName")));
                             }
                         } catch (Exception e) {
                             Log.e("TossError", "Error in getting toss results", e);
