@@ -146,7 +146,7 @@ public class GameLobbyActivity extends AppCompatActivity {
                         // waiting.
                         confirmPlayersButton.setVisibility(View.GONE);
                         showProgress(getString(R.string.game_lobby_please_wait));
-                        selectCaptain();
+                        confirmPlayers();
                     }
                 });
             }
@@ -370,7 +370,7 @@ public class GameLobbyActivity extends AppCompatActivity {
      * rebuilds the list from it. Any error leaves the lobby. If the token cannot be added, the
      * object is still sent without it.
      */
-    private void selectCaptain(){
+    private void confirmPlayers(){
         //Confirms the players; on success, captain selection is enabled
         JSONObject confirmPlayersObj=new JSONObject();
         try{
@@ -440,10 +440,10 @@ public class GameLobbyActivity extends AppCompatActivity {
 
                 // Captain rows were already removed by addPlayerToTeam, so only undivided players
                 // are found here.
-                LinearLayout playersInLobby=playersInLobbyView.findViewWithTag(playerName);
-                playersInLobby.setWeightSum(3f);
+                LinearLayout playerView=playersInLobbyView.findViewWithTag(playerName);
+                playerView.setWeightSum(3f);
                 //Replace any previous click listener with a no-op
-                playersInLobby.setOnClickListener(new View.OnClickListener() {
+                playerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -478,8 +478,8 @@ public class GameLobbyActivity extends AppCompatActivity {
                     }
                 });
 
-                playersInLobby.addView(teamABtn);
-                playersInLobby.addView(teamBBtn);
+                playerView.addView(teamABtn);
+                playerView.addView(teamBBtn);
             }
         }
         catch(Exception e){

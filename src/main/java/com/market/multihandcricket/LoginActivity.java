@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Nothing has started a request yet during onCreate, so this check only guards
                 // against a later change in ordering.
                 if(!loginRequestStarted)
-                    simulateLogin(sendJSON.toString());
+                    sendLoginRequest(sendJSON.toString());
             }
             else {
                 Toast.makeText(getBaseContext(), R.string.error_auto_login, Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
                     showProgress(true, getString(R.string.notifications_loading));
 
                     // Call function to contact website
-                    simulateNotifications();
+                    sendNotificationsRequest();
                 }
             }
         });
@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Call function to contact website and try to login
                 hideKey();
                 showProgress(true, getString(R.string.logging_in_text));
-                simulateLogin(sendJSON.toString());
+                sendLoginRequest(sendJSON.toString());
             }
             else {
                 Toast.makeText(getBaseContext(), R.string.error_json_login, Toast.LENGTH_SHORT).show();
@@ -390,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
      * the success and the error path. attemptLogin checks the flag so that repeated taps or Enter
      * presses send one request at a time.
      */
-    private void simulateLogin(final String postRequestJSON) {
+    private void sendLoginRequest(final String postRequestJSON) {
         loginRequestStarted = true;
 
         StringRequest loginRequest = new StringRequest(Request.Method.POST, loginUrlString,
@@ -569,7 +569,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * This is a POST with no body, and it carries the same tag used for cancelling in onDestroy.
      */
-    private void simulateNotifications() {
+    private void sendNotificationsRequest() {
         StringRequest notificationRequest = new StringRequest(Request.Method.POST, notificationsUrlString,
                 new Response.Listener<String>() {
                     @Override
@@ -681,10 +681,10 @@ public class LoginActivity extends AppCompatActivity {
                     ((LinearLayout) findViewById(R.id.loginNotificationsContainer)).removeAllViews();
 
                     for (int i = 0; i < notifications.length(); i++) {
-                        LinearLayout playerView = getNotificationElementView(notifications.getJSONObject(i));
+                        LinearLayout notificationView = getNotificationElementView(notifications.getJSONObject(i));
                         // An item missing a key has no view and is left out
-                        if(playerView != null)
-                            ((LinearLayout) findViewById(R.id.loginNotificationsContainer)).addView(playerView);
+                        if(notificationView != null)
+                            ((LinearLayout) findViewById(R.id.loginNotificationsContainer)).addView(notificationView);
                     }
 
                     if (notifications.length() > 0) {

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 // checkSinglePlayResponse clears it, or onPause when it cancels the request.
                 if (!singlePlayStarted) {
                     singlePlayStarted = true;
-                    simulateSinglePlay(singlePlayObject.toString());
+                    sendSinglePlayRequest(singlePlayObject.toString());
                 }
             }
         });
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
      * Posts toSend as a raw JSON body. Overriding getBody replaces the form-encoded parameters
      * StringRequest would otherwise send, and the content type below has to match it.
      */
-    private void simulateSinglePlay(final String toSend) {
+    private void sendSinglePlayRequest(final String toSend) {
         showProgress(true, getString(R.string.toss_loading));
         StringRequest stringRequest = new StringRequest(Request.Method.POST, singlePlayUrlString, new Response.Listener<String>() {
             @Override
@@ -340,14 +340,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog b = dialogBuilder.create();
-            b.show();
+            AlertDialog alertDialog = dialogBuilder.create();
+            alertDialog.show();
 
             // getButton returns null until the dialog is shown, so colours are applied after
             // show(). The android.app constants equal DialogInterface's, so they work on this
             // androidx dialog.
-            final Button negativeButton = b.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
-            final Button positiveButton = b.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+            final Button negativeButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+            final Button positiveButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
 
             final int myColor = getResources().getColor(R.color.dialogueButtonColor);
             negativeButton.setTextColor(myColor);
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The settings button is hidden while loading so settings cannot be opened mid-request.
      */
-    private void showProgress(boolean b, String text) {
-        if (b) {
+    private void showProgress(boolean show, String text) {
+        if (show) {
             // Show loading
             progressView.setVisibility(View.VISIBLE);
             TextView textView = findViewById(R.id.mainPageLoadingText);

@@ -115,7 +115,7 @@ public class ProfileActivity extends AppCompatActivity {
             } catch(Exception e) {
                 Log.e("ProfileError", "Error putting profile credentials !", e);
             }
-            simulateProfileDetails(toPut.toString());
+            sendProfileDetailsRequest(toPut.toString());
         }
 
         findViewById(R.id.profileConfirmNewFullNameButton).setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class ProfileActivity extends AppCompatActivity {
                         } catch(Exception e) {
                             Log.e("ProfileError", "Error putting edit credentials !", e);
                         }
-                        simulateEditFullName(toPut.toString());
+                        sendEditFullNameRequest(toPut.toString());
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Posts the JSON built in onCreate to the "/userDetails" path under urlString. Success and
      * error both end in checkProfileDetailsResponse.
      */
-    private void simulateProfileDetails(final String toSend) {
+    private void sendProfileDetailsRequest(final String toSend) {
         profileDetailsRequestStarted = true;
         StringRequest request = new StringRequest(Request.Method.POST, urlString + "/userDetails", new Response.Listener<String>() {
 
@@ -388,7 +388,7 @@ public class ProfileActivity extends AppCompatActivity {
      * Posts the username, authToken and new name to the "/updateFullName" path. Both outcomes end
      * in checkEditFullNameResponse.
      */
-    private void simulateEditFullName(final String toSend) {
+    private void sendEditFullNameRequest(final String toSend) {
         editFullNameRequestStarted = true;
         StringRequest request = new StringRequest(Request.Method.POST, urlString + "/updateFullName", new Response.Listener<String>() {
 

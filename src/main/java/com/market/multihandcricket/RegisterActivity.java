@@ -235,7 +235,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // the focused view's window token. The spinner then replaces the form.
                 hideKey(); //Hiding the keyboard
                 showProgress(true); //Showing the register progress spinner...
-                simulateRegister(toSendRegisterDataJson.toString());
+                sendRegisterRequest(toSendRegisterDataJson.toString());
             } else {
                 //However if the JSON could not be created, showing an error message
                 Toast.makeText(getBaseContext(),R.string.error_json_register,Toast.LENGTH_SHORT).show();
@@ -312,7 +312,7 @@ public class RegisterActivity extends AppCompatActivity {
     /**
      * The flag is set before queueing, so a second tap during the round trip is ignored.
      */
-    private void simulateRegister(final String toSend) {
+    private void sendRegisterRequest(final String toSend) {
         //Creating the string request
         registerRequestStarted = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, registerUrlString, new Response.Listener<String>() {

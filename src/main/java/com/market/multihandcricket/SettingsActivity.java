@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if(!notificationsRequestStarted){
                     notificationsRequestStarted = true;
                     showNotificationsProgress(true);
-                    simulateNotifications();
+                    sendNotificationsRequest();
                 }
             }
         });
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity {
         notificationsRequestQueue.stop();
     }
 
-    private void simulateNotifications(){
+    private void sendNotificationsRequest(){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, notificationsUrlString, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -55,13 +55,13 @@ public class SingleTossActivity extends AppCompatActivity {
         try {
             // get the player details such as username, full name etc
             String username = getIntent().hasExtra("username") ? getIntent().getStringExtra("username") : "";
-            String firstName = getIntent().hasExtra("fullName") ? getIntent().getStringExtra("fullName") : "";
+            String fullName = getIntent().hasExtra("fullName") ? getIntent().getStringExtra("fullName") : "";
 
             // set user (teamA) and bot (teamB) names
             TextView tossTeamACaptain = findViewById(R.id.tossTeamACaptain);
             TextView tossTeamBCaptain = findViewById(R.id.tossTeamBCaptain);
 
-            tossTeamACaptain.setText(firstName);
+            tossTeamACaptain.setText(fullName);
             tossTeamBCaptain.setText(Html.fromHtml(getString(R.string.single_play_bot_full_name)));
 
             // Only the face choice is shown at first. The bat/ball choice appears only if the
@@ -106,7 +106,7 @@ public class SingleTossActivity extends AppCompatActivity {
             // If this block throws before these puts, beginGame's getString fails, so the match
             // never starts.
             myDetails.put("username", username);
-            myDetails.put("fullName", firstName);
+            myDetails.put("fullName", fullName);
 
         } catch (Exception e) {
             Log.e("SingleTossError", "Error getting userdata in single toss view...", e);
@@ -247,7 +247,7 @@ public class SingleTossActivity extends AppCompatActivity {
     /**
      * Once toss calculation is completed, we move to the match activity with intent extras(status, username, fullName)
      * */
-    private void beginGame(String whichGame) {
+    private void beginGame(String status) {
         // status is "batting" or "bowling" from the player's side. finish() drops the toss screen
         // from the back stack.
         Intent singleMatchIntent = new Intent(SingleTossActivity.this, SingleMatchActivity.class);
@@ -255,7 +255,7 @@ public class SingleTossActivity extends AppCompatActivity {
         try {
             singleMatchIntent.putExtra("username", myDetails.getString("username"));
             singleMatchIntent.putExtra("fullName", myDetails.getString("fullName"));
-            singleMatchIntent.putExtra("status", whichGame);
+            singleMatchIntent.putExtra("status", status);
             startActivity(singleMatchIntent);
             finish();
         } catch (Exception ex) {

@@ -362,9 +362,9 @@ public class TeamViewActivity extends AppCompatActivity {
             if(battingTextView!=null) {
                 ((TextView) battingTextView).setTextColor(getResources().getColor(R.color.botPlayerColor));
             }
-            View oppPlayersTextView = this.playersInTeamView.findViewWithTag(playerDetails.getString("username"));
-            if(oppPlayersTextView!=null) {
-                LinearLayout playerTextLayout = (LinearLayout) oppPlayersTextView;
+            View playerRowView = this.playersInTeamView.findViewWithTag(playerDetails.getString("username"));
+            if(playerRowView!=null) {
+                LinearLayout playerTextLayout = (LinearLayout) playerRowView;
                 for(int i=0;i<playerTextLayout.getChildCount();i++) {
                     View layoutChild = playerTextLayout.getChildAt(i);
                     // Button is a TextView subclass, so it has to be excluded explicitly to keep

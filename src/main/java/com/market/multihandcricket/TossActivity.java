@@ -315,7 +315,7 @@ public class TossActivity extends AppCompatActivity {
      * info is read only when isVisible is true, so callers pass null when hiding.
      */
     private void showProgress(boolean isVisible, String info) {
-        ImageView loadingCoinTV = findViewById(R.id.tossLoadingCoin);
+        ImageView loadingCoinView = findViewById(R.id.tossLoadingCoin);
         if(isVisible) {
             TextView loadingTV = findViewById(R.id.tossLoadingText);
             loadingTV.setText(info);
@@ -330,12 +330,12 @@ public class TossActivity extends AppCompatActivity {
             scaleAnimation.setDuration(600);
             scaleAnimation.setRepeatCount(Animation.INFINITE);
             scaleAnimation.setRepeatMode(Animation.REVERSE);
-            loadingCoinTV.startAnimation(scaleAnimation);
+            loadingCoinView.startAnimation(scaleAnimation);
 
             progressView.setVisibility(View.VISIBLE);
         }
         else {
-            loadingCoinTV.clearAnimation();
+            loadingCoinView.clearAnimation();
             progressView.setVisibility(View.GONE);
         }
     }
